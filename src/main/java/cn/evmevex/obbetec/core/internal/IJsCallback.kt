@@ -1,0 +1,6 @@
+package cn.evmevex.obbetec.core.internal
+
+/**
+ * Marker interface that declares no members.
+ */
+interface IJsCallback

@@ -174,7 +174,7 @@ class DemoActivity : Activity(), View.OnClickListener {
                     // none.
                     val sdkEvent = SdkEvent().apply {
                         this.eventName = "tutorial"
-                        this.isStandard = true
+                        this.standard = true
                         this.fbAliasName = "fb_mobile_tutorial_completion"
                     }
                     ObbeTec.instance.linkingEvent(this, sdkEvent)
@@ -182,7 +182,7 @@ class DemoActivity : Activity(), View.OnClickListener {
                 9 -> {
                     val sdkEvent = SdkEvent().apply {
                         this.eventName = "finish_marry"
-                        this.isStandard = false
+                        this.standard = false
                     }
                     ObbeTec.instance.linkingEvent(this, sdkEvent)
                 }

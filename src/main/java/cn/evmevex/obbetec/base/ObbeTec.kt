@@ -486,6 +486,8 @@ class ObbeTec private constructor() {
         }
     }
 
+    val currentUserId: String @JvmName("currentUserIdBridge") get() = getCurrentUserId()
+
     /**
      * 返回SDK版本名称
      */
@@ -508,6 +510,8 @@ class ObbeTec private constructor() {
         fun getInstance(): ObbeTec {
             return ColumbusHolder.INSTANCE
         }
+
+        val instance: ObbeTec @JvmName("instanceBridge") get() = getInstance()
 
         private fun readResolve(): Any {
             return ColumbusHolder.INSTANCE

@@ -3,7 +3,7 @@ package cn.evmevex.obbetec.base.internal
 /**
  * One hook serves every outcome. The code tells success from failure, and result carries the data.
  */
-interface ICallback {
+fun interface ICallback {
     /**
      * SDK 回调
      *

@@ -52,6 +52,9 @@ class SdkBridgeImpl(context: Context) {
          */
         lateinit var initBean: InitBean
         var isLand: Boolean = false
+
+        @JvmName("isLandBridge") fun isLand() = isLand
+        @JvmName("initBeanBridge") fun getInitBean() = initBean
     }
 
     private var roleInfo: SdkRoleInfo? = null

@@ -1,13 +1,13 @@
 package cn.evmevex.obbetec.core.internal
 
-import cn.evmevex.support.volley.source.VolleyError
+import com.android.volley.VolleyError
 
 /**
- * Receives the outcome of a file request. result is nullable.
+ * Receives the outcome of a file request.
  */
 interface IFileRequestCallback {
 
-    fun onResponse(result: String?)
+    fun onResponse(result: String)
 
     fun onErrorResponse(error: VolleyError)
 

@@ -5,7 +5,7 @@ import cn.evmevex.obbetec.core.entity.ResultInfo
 interface IRequestCallback {
 
     /**
-     * resultInfo is nullable, so implementations must handle a null response.
+     * resultInfo is never null: a failed request arrives as a ResultInfo with its error code.
      */
-    fun onResponse(resultInfo: ResultInfo?)
+    fun onResponse(resultInfo: ResultInfo)
 }

@@ -8,7 +8,7 @@ import cn.evmevex.obbetec.base.utils.Logger
 import cn.evmevex.obbetec.core.entity.SdkBackLoginInfo
 import cn.evmevex.obbetec.core.internal.IFileRequestCallback
 import cn.evmevex.obbetec.core.internal.IRequestCallback
-import cn.evmevex.support.volley.source.VolleyError
+import com.android.volley.VolleyError
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,6 +20,8 @@ class SdkRequest {
          * Single shared instance, created on first access under a lock.
          */
         val instance: SdkRequest by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { SdkRequest() }
+
+        @JvmName("instanceBridge") fun getInstance() = instance
     }
 
     /**

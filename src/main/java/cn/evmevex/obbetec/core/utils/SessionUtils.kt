@@ -203,6 +203,8 @@ class SessionUtils private constructor() {
 
         val instance: SessionUtils by lazy { SessionUtils() }
 
+        @JvmName("instanceBridge") fun getInstance() = instance
+
 
     }
 }

@@ -31,6 +31,7 @@ class ChargeImpl : InAppBilling() {
          * progress.
          */
         private val instance: ChargeImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ChargeImpl() }
+        @JvmName("instanceBridge")
         fun getInstance(): ChargeImpl = instance
     }
 

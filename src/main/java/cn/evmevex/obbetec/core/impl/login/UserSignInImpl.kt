@@ -204,7 +204,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
                             val data = JSONObject(resultInfo.data)
                             SdkBackLoginInfo.getInstance().userId = data.getString("uid")
                             SdkBackLoginInfo.getInstance().token = data.getString("token")
-                            SdkBackLoginInfo.getInstance().regUser = data.getInt("is_reg_user") == 1
+                            SdkBackLoginInfo.getInstance().isRegUser = data.getInt("is_reg_user") == 1
                             SdkBackLoginInfo.getInstance().hasBindAccount = data.getInt("has_bind_account") == 1
                             SdkBackLoginInfo.getInstance().phoneNum = data.getString("phone_num")
                             SdkBackLoginInfo.getInstance().loginType = 4
@@ -249,7 +249,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
                         val data = JSONObject(resultInfo.data)
                         SdkBackLoginInfo.getInstance().userId = data.getString("uid")
                         SdkBackLoginInfo.getInstance().token = data.getString("token")
-                        SdkBackLoginInfo.getInstance().regUser = data.getInt("is_reg_user") == 1
+                        SdkBackLoginInfo.getInstance().isRegUser = data.getInt("is_reg_user") == 1
                         SdkBackLoginInfo.getInstance().hasBindAccount = data.getInt("has_bind_account") == 1
                         SdkBackLoginInfo.getInstance().phoneNum = data.getString("phone_num")
                         SdkBackLoginInfo.getInstance().loginType = loginParams.getInt("login_type")

@@ -136,7 +136,7 @@ class SdkBackend {
             }
             "third_plat_login" -> {
                 val key = when (val type = req.optInt("login_type", -1)) {
-                    0 -> "0:" + need("device_id")
+                    0 -> "0:" + str("device_id")
                     1, 3 -> {
                         if (str("third_plat_token").isEmpty()) throw Fail(1006, "第三方登录凭证无效")
                         "$type:" + need("third_plat_id")

@@ -1,9 +1,12 @@
 package com.obbetec.demo
 
 import android.view.View
+import android.widget.LinearLayout
 import cn.evmevex.obbetec.base.ObbeTec
 import cn.evmevex.obbetec.core.impl.login.fragment.LauncherFragment
+import cn.evmevex.obbetec.core.ui.EventEditText
 import cn.evmevex.obbetec.core.ui.dialog.ChooseLoginDialog
+import cn.evmevex.obbetec.core.utils.SessionUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 
 class AccountLoginTest : DemoHarness() {
     @Test
-    fun registerThenLogInAgainThroughSwitchAccount() {
+    fun registerPickAStoredAccountAndLogIn() {
         val demo = launchDemo()
         val first = register(demo, "player01", "secret01")
         assertTrue(first.isFinishing)
@@ -20,13 +23,24 @@ class AccountLoginTest : DemoHarness() {
         // a new user: the register event goes out before the login event
         assertEquals(listOf("d0sgup", "d0lacc"), logs("Adjust").filter { it.contains("d0sgup") || it.contains("d0lacc") }
             .map { it.substringAfter("token=").substringBefore(" ") })
+        register(demo, "player02", "secret02", 2)
+        waitUntil("two stored sessions") { SessionUtils.instance.getLocalSessionLimit3(app).size == 2 }
 
-        // switch account: logout, then the login screen with the stored account filled in
+        // switch account: logout, then the form filled with the last account and a list of both
         val login = openLogin(demo, 2)
         assertEquals("", ObbeTec.instance.currentUserId)
         latestDialog<ChooseLoginDialog>().typeAccount.performClick()
         val page = login.page<LauncherFragment>()
-        assertEquals("player01", text(page.view<cn.evmevex.obbetec.core.ui.EventEditText>("yyxx_eet_account").editText))
+        val account = page.view<EventEditText>("yyxx_eet_account")
+        assertEquals("player02", text(account.editText))
+        account.rightImageView.performClick()
+        val rows = page.view<LinearLayout>("yyxx_ll_account_list")
+        assertEquals(View.VISIBLE, page.view<View>("yyxx_rl_account_list").visibility)
+        // deleting the shown account leaves player01, and with one account the list goes
+        rows.getChildAt(0).view<View>("yyxx_iv_delete").performClick()
+        assertEquals("player01", text(account.editText))
+        assertEquals(View.GONE, account.rightImageView.visibility)
+        assertEquals(listOf("player01"), SessionUtils.instance.getLocalSessionLimit3(app).map { it.userName })
 
         // a wrong password is refused and keeps the form; the right one logs in as the same user
         page.type("yyxx_eet_pwd", "wrong001")

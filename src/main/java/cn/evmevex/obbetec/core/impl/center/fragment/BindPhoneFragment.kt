@@ -132,23 +132,6 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
         autoFillAreaList(requireActivity())
 
         tvBindTips = view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_tv_tips2", "id"))
-        // The number is masked down to its first three and last three digits, e.g. "13812345678"
-        // shows as "138xxxx678". Seven or more characters are needed for this, so shorter values
-        // are shown unmasked.
-        val currentPhoneNum = if (SdkBackLoginInfo.instance.phoneNum.length > 6) {
-            SdkBackLoginInfo.instance.phoneNum.substring(0, 3) +
-                    "xxxx" + SdkBackLoginInfo.instance.phoneNum.substring(
-                SdkBackLoginInfo.instance.phoneNum.length - 3,
-                SdkBackLoginInfo.instance.phoneNum.length
-            )
-        } else {
-            SdkBackLoginInfo.instance.phoneNum
-        }
-        tvBindTips!!.text =
-            "${ResUtils.getResString(
-                requireActivity(),
-                "yyxx_iv_bind_phone_tips2",
-            )}$currentPhoneNum"
     }
 
     // 自动填充区号列表
@@ -406,6 +389,23 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
             llGroup2!!.visibility = View.GONE
             clTips!!.visibility = View.VISIBLE
             btnConfirm!!.visibility = View.GONE
+            // The number is masked down to its first three and last three digits, e.g. "13812345678"
+            // shows as "138xxxx678". Seven or more characters are needed for this, so shorter values
+            // are shown unmasked.
+            val currentPhoneNum = if (SdkBackLoginInfo.instance.phoneNum.length > 6) {
+                SdkBackLoginInfo.instance.phoneNum.substring(0, 3) +
+                        "xxxx" + SdkBackLoginInfo.instance.phoneNum.substring(
+                    SdkBackLoginInfo.instance.phoneNum.length - 3,
+                    SdkBackLoginInfo.instance.phoneNum.length
+                )
+            } else {
+                SdkBackLoginInfo.instance.phoneNum
+            }
+            tvBindTips!!.text =
+                "${ResUtils.getResString(
+                    requireActivity(),
+                    "yyxx_iv_bind_phone_tips2",
+                )}$currentPhoneNum"
         }
     }
 

@@ -342,7 +342,7 @@ class LauncherFragment: Fragment(), OnClickListener {
             forgetPwdDialog = null
         }
         forgetPwdDialog = ForgetPwdDialog(requireContext(), SdkBridgeImpl.Companion.isLand,
-            SdkBridgeImpl.Companion.initBean.areaCodeList)
+            ArrayList(SdkBridgeImpl.Companion.initBean.areaCodeList))
         if (forgetPwdDialog != null) {
             // The login view is hidden while the dialog is up. Both the return icon and the back
             // key must show it again.
@@ -447,11 +447,12 @@ class LauncherFragment: Fragment(), OnClickListener {
             extParams.put("phone_number", phone)
             SdkRequest.getInstance().forgetUserPwd(requireActivity(), extParams, object : IRequestCallback {
                 override fun onResponse(o: ResultInfo) {
-                    // Code 1 closes the dialog. Any other code leaves it open for another try. The
-                    // server message is shown in both cases.
+                    // Code 1 closes the dialog and brings the login form back. Any other code leaves
+                    // it open for another try. The server message is shown in both cases.
                     if (o.code == 1) {
                         ToastUtils.toastInfo(requireActivity(), o.msg)
                         dialog.dismiss()
+                        loginImpl.showLoginView()
                     } else {
                         ToastUtils.toastInfo(requireActivity(), o.msg)
                     }

@@ -1,15 +1,21 @@
 package com.obbetec.demo
 
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.LinearLayout
 import cn.evmevex.obbetec.base.ObbeTec
+import cn.evmevex.obbetec.core.impl.SdkBridgeImpl
 import cn.evmevex.obbetec.core.impl.login.fragment.LauncherFragment
+import cn.evmevex.obbetec.core.ui.dialog.AgreementDialog
 import cn.evmevex.obbetec.core.ui.EventEditText
 import cn.evmevex.obbetec.core.ui.dialog.ChooseLoginDialog
 import cn.evmevex.obbetec.core.utils.SessionUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class AccountLoginTest : DemoHarness() {
@@ -41,6 +47,16 @@ class AccountLoginTest : DemoHarness() {
         assertEquals("player01", text(account.editText))
         assertEquals(View.GONE, account.rightImageView.visibility)
         assertEquals(listOf("player01"), SessionUtils.instance.getLocalSessionLimit3(app).map { it.userName })
+
+        // the privacy switch is on: the agreement opens over the form and closes back to it
+        tap(page.view("yyxx_tv_agreement"))
+        val agreement = latestDialog<AgreementDialog>()
+        val web = agreement.window!!.decorView.view<ViewGroup>("yyxx_webview_container").getChildAt(0) as WebView
+        assertEquals(SdkBridgeImpl.initBean.privacyCfg.url, shadowOf(web).lastLoadedUrl)
+        assertEquals(View.GONE, login.view<View>("yyxx_cl_login").visibility)
+        tap(agreement.ivReturn)
+        assertFalse(agreement.isShowing)
+        assertEquals(View.VISIBLE, login.view<View>("yyxx_cl_login").visibility)
 
         // a wrong password is refused and keeps the form; the right one logs in as the same user
         page.type("yyxx_eet_pwd", "wrong001")

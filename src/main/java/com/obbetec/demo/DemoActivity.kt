@@ -293,7 +293,7 @@ class DemoActivity : Activity(), View.OnClickListener {
         System.exit(0)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         ObbeTec.instance.onActivityResult(this, requestCode, resultCode, data)
     }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import cn.evmevex.obbetec.base.ObbeTec
 import cn.evmevex.obbetec.core.impl.SdkBridgeImpl
 import cn.evmevex.obbetec.core.impl.login.fragment.LauncherFragment
+import cn.evmevex.obbetec.core.impl.login.fragment.RegisterFragment
 import cn.evmevex.obbetec.core.ui.dialog.AgreementDialog
 import cn.evmevex.obbetec.core.ui.EventEditText
 import cn.evmevex.obbetec.core.ui.dialog.ChooseLoginDialog
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.google.android.material.tabs.TabLayout
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -57,6 +59,22 @@ class AccountLoginTest : DemoHarness() {
         tap(agreement.ivReturn)
         assertFalse(agreement.isShowing)
         assertEquals(View.VISIBLE, login.view<View>("yyxx_cl_login").visibility)
+
+        // with the agreement unticked, registering and logging in are refused
+        val tabs = login.view<TabLayout>("yyxx_tl")
+        tabs.getTabAt(1)!!.select()
+        val reg = login.page<RegisterFragment>()
+        reg.type("yyxx_eet_account", "player03")
+        reg.type("yyxx_eet_pwd", "secret03")
+        tap(reg.view("yyxx_iv_check"))
+        tap(reg.view("yyxx_btn_register"))
+        assertEquals("请先同意《用户协议》", ShadowToast.getTextOfLatestToast())
+        tabs.getTabAt(0)!!.select()
+        tap(page.view("yyxx_iv_check"))
+        ShadowToast.reset()
+        tap(page.view("yyxx_btn_launcher"))
+        assertEquals("请先同意《用户协议》", ShadowToast.getTextOfLatestToast())
+        tap(page.view("yyxx_iv_check"))
 
         // a wrong password is refused and keeps the form; the right one logs in as the same user
         page.type("yyxx_eet_pwd", "wrong001")

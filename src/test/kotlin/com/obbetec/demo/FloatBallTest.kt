@@ -1,12 +1,16 @@
 package com.obbetec.demo
 
+import android.app.Activity
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
+import cn.evmevex.obbetec.base.ObbeTec
 import cn.evmevex.obbetec.core.impl.center.HybridActivity
+import cn.evmevex.obbetec.core.impl.floatball.FloatCenterServiceManager
 import cn.evmevex.obbetec.core.ui.dialog.ChooseLoginDialog
 import cn.evmevex.support.DensityUtils
 import org.junit.Assert.assertEquals
@@ -15,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class FloatBallTest : DemoHarness() {
@@ -65,5 +70,34 @@ class FloatBallTest : DemoHarness() {
         latestDialog<ChooseLoginDialog>().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         backToDemo()
         assertFalse(ball.isShown)
+
+        // a result without data (a screen cancelled) is forwarded too
+        demo.startActivityForResult(Intent(demo, HybridActivity::class.java), 7)
+        shadowOf(demo).receiveResult(shadowOf(demo).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        assertTrue(logs("obbetec_sdk").contains("ObbeTecSdk onActivityResult ..."))
+
+        // logged in again (the last session), the centre set up for another screen puts the ball there
+        openLogin(demo)
+        passTime(2)
+        waitForCallback(0)
+        val other = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val centre = FloatCenterServiceManager.instance
+        centre.init(other)
+        ObbeTec.instance.onResume(other)
+        passMillis(50)
+        assertSame(other.window.attributes.token, (floatBall()!!.layoutParams as WindowManager.LayoutParams).token)
+
+        // destroyed, it lets the service go; bound again, it lets it go even before the answer, and
+        // the late answer is dropped
+        val bound = { shadowOf(app).boundServiceConnections }
+        ObbeTec.instance.onDestroy(other)
+        passMillis(50)
+        assertNull(floatBall())
+        assertTrue(bound().isEmpty())
+        centre.init(other)
+        assertEquals(1, bound().size)
+        centre.release()
+        assertTrue(bound().isEmpty())
+        passMillis(50)
     }
 }

@@ -5,12 +5,16 @@ import android.content.res.AssetManager
 import android.content.res.Resources
 import cn.evmevex.obbetec.base.ObbeTec
 import cn.evmevex.obbetec.core.impl.SdkBridgeImpl
+import cn.evmevex.obbetec.core.internal.IFileRequestCallback
+import cn.evmevex.obbetec.core.network.VolleyRequest
 import cn.evmevex.support.encryption.Md5Utils
+import com.android.volley.VolleyError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
 
 class InitializeTest : DemoHarness() {
     /** A game shipped without assets/yyxx_game/yyxx_cfg.properties. */
@@ -48,5 +52,14 @@ class InitializeTest : DemoHarness() {
         for (url in listOf(cfg.floatCfg.floatIconUrl, cfg.floatCfg.floatIconLeftUrl, cfg.floatCfg.floatIconRightUrl)) {
             waitUntil("icon $url") { File(cache, Md5Utils.encodeByMD5(url)).length() > 0 }
         }
+        // a download is reported done once its file is written
+        val icon = cfg.floatCfg.memberCfg.iconUrl
+        val written = ConcurrentLinkedQueue<Long>()
+        VolleyRequest.downloadImageFile(demo, icon, object : IFileRequestCallback {
+            override fun onResponse(result: String) { written += File(cache, Md5Utils.encodeByMD5(icon)).length() }
+            override fun onErrorResponse(error: VolleyError) {}
+        })
+        waitUntil("member icon") { written.isNotEmpty() }
+        assertTrue(written.single() > 0)
     }
 }

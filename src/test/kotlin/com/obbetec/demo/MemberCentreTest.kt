@@ -8,6 +8,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import cn.evmevex.obbetec.core.impl.center.MemberActivity
 import org.robolectric.shadows.ShadowToast
 
 class MemberCentreTest : DemoHarness() {
@@ -35,6 +38,19 @@ class MemberCentreTest : DemoHarness() {
         waitForToast("账号绑定成功")
         main = member.page("MainFragment")
         assertEquals(listOf(GONE, VISIBLE, GONE), rows(main))
+
+        // a captcha answer that comes after its centre closed is dropped
+        backToDemo()
+        tapMenuItem(0)
+        val closed = Robolectric.buildActivity(MemberActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        tap(closed.get().page("MainFragment").view("yyxx_cl_bind_phone"))
+        val early = closed.get().page("BindPhoneFragment")
+        tap(early.view("yyxx_iv_arrow"))
+        tap(areaRows(early)[0])
+        early.type("yyxx_eet_phone", "69999999")
+        tap(early.view("yyxx_btn_captcha"))
+        closed.pause().stop().destroy()
+        waitUntil("captcha answer") { logs("obbetec_sdk").any { it.contains("验证码已发送") } }
 
         // bind phone: area codes of the init config, the 60 s countdown, a wrong code refused
         tap(main.view("yyxx_cl_bind_phone"))

@@ -23,6 +23,9 @@ class RulesTest : DemoHarness() {
         )
         assertEquals("p", bean.privacyCfg.url)
         assertEquals(0, bean.floatCfg.switch)
+        // the float features keep their defaults, as after an empty answer
+        assertEquals(0, bean.floatCfg.memberCfg.switch)
+        assertTrue(InitBean.toBean("").toString().contains("chargeCfg=FeatureCfg(switch=0"))
         assertEquals("", bean.rewardId)
         assertEquals(listOf("86", "852"), InitBean.toBean("""{"area_code_list":[86,"852"]}""").areaCodeList)
     }

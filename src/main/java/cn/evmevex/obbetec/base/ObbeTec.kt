@@ -394,7 +394,7 @@ class ObbeTec private constructor() {
      * @param intent
      */
     fun onActivityResult(
-        activity: Activity, requestCode: Int, resultCode: Int, intent: Intent
+        activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?
     ) {
         if (checkSdkBridgeNull("onActivityResult", null)) return
         SdkBridgeManager.call(

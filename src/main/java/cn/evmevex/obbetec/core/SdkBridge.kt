@@ -106,7 +106,7 @@ class SdkBridge(context: Context) {
     /**
      * Request and result codes pass through unchanged.
      */
-    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent) {
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
         mImpl?.onActivityResult(activity, requestCode, resultCode, intent)
     }
 

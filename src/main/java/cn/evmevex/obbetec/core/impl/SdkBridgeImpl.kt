@@ -63,12 +63,14 @@ class SdkBridgeImpl(context: Context) {
     private var isExistLoginHandle = false
 
     // 初始化窗口是否还在展示，默认是true
+    @Volatile
     private var isShowInitDialog = true
 
     // 是否休眠登录，true是休眠，false是不休眠（默认是false，当login接口调用过快时，则休眠接口进行登录操作）
     private var isSleepLogin = false
 
     // 是否加载过gaid
+    @Volatile
     private var hasReadGaid = false
 
     // init 休眠时长(gaid加载结束计数)
@@ -337,6 +339,7 @@ class SdkBridgeImpl(context: Context) {
         Logger.i("ObbeTecSdk logout ...")
         // 登出，则重置角色信息
         roleInfo = null
+        isSubmitRoleData = false
         // 重置登录保存的信息
         SdkBackLoginInfo.getInstance().reset()
         // 重置 FirebaseCrashlytics 用户id
@@ -509,7 +512,7 @@ class SdkBridgeImpl(context: Context) {
         Linking.getInstance().release()
     }
 
-    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent) {
+    fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
         Logger.i("ObbeTecSdk onActivityResult ...")
     }
 

@@ -67,8 +67,7 @@ object VolleyRequest {
                     resultInfo.msg = "接口请求异常"
                     try {
                         if (response != null) {
-                            resultInfo.code = response.getInt("code")
-                            resultInfo.msg = response.getString("msg")
+                            // Data that cannot be read leaves the code at -1.
                             resultInfo.data =
                                 if (JsonUtils.hasJsonKey(response, "data")) {
                                     val data = response.getJSONObject("data")
@@ -76,12 +75,14 @@ object VolleyRequest {
                                 } else {
                                     ""
                                 }
+                            resultInfo.code = response.getInt("code")
+                            resultInfo.msg = response.getString("msg")
+                        }
+                        if (!TextUtils.isEmpty(resultInfo.data)) {
+                            response.put("data", JSONObject(resultInfo.data))
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                    }
-                    if (!TextUtils.isEmpty(resultInfo.data)) {
-                        response.put("data", JSONObject(resultInfo.data))
                     }
                     Logger.d("返回信息 : $response")
                     Logger.logHandler("返回信息 : $response\n")
@@ -108,6 +109,10 @@ object VolleyRequest {
                 .addToRequestQueue(context.applicationContext, request)
         } catch (e: Exception) {
             e.printStackTrace()
+            // The request was never sent, and the caller still gets an answer.
+            val resultInfo = ResultInfo()
+            resultInfo.msg = "接口请求异常"
+            callback.onResponse(resultInfo)
         }
     }
 
@@ -143,16 +148,16 @@ object VolleyRequest {
 
                 override fun deliverResponse(response: ByteArray) {
                     Logger.d("volley download image file success, start to save file ...")
-                    try {
-                        // 协程写文件
-                        GlobalScope.launch(Dispatchers.IO) {
+                    // 协程写文件; the callback follows the write
+                    GlobalScope.launch(Dispatchers.IO) {
+                        try {
                             Logger.d("with io coroutines do save file")
                             FileUtils.saveFile(path, response)
+                            callback.onResponse("download file success, path: $path")
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                            callback.onErrorResponse(ParseError(e))
                         }
-                        callback.onResponse("download file success, path: $path")
-                    } catch (e: IOException) {
-                        e.printStackTrace()
-                        callback.onErrorResponse(ParseError(e))
                     }
                 }
             }
@@ -162,21 +167,18 @@ object VolleyRequest {
 
     private const val MAX_TIMEOUT = 10 * 1000
 
+    // A missing ts or p reaches the caller as JSONException.
+    @Throws(JSONException::class)
     private fun parseResponse(context: Context, data: JSONObject): String {
-        try {
-            val timestamp = data.getString("ts")
-            val key: String =
-                Md5Utils.encodeByMD5(timestamp + StrUtils.reverseString(timestamp))
-            val message = Base64Utils.decode(data.getString("p"))
-            val encryptPStr: String = HexUtils.bytes2HexString(message)
+        val timestamp = data.getString("ts")
+        val key: String =
+            Md5Utils.encodeByMD5(timestamp + StrUtils.reverseString(timestamp))
+        val message = Base64Utils.decode(data.getString("p"))
+        val encryptPStr: String = HexUtils.bytes2HexString(message)
 
-            // aes秘钥
-            val sIn1 = key.substring(8, 24)
-            return SdkDrive.getInstance().parseJob(context, sIn1, encryptPStr)
-        } catch (e: JSONException) {
-            e.printStackTrace()
-        }
-        return ""
+        // aes秘钥
+        val sIn1 = key.substring(8, 24)
+        return SdkDrive.getInstance().parseJob(context, sIn1, encryptPStr)
     }
 
     private fun getErrorResultInfo(volleyError: VolleyError): ResultInfo {

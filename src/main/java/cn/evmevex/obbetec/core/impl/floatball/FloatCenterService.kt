@@ -48,6 +48,10 @@ class FloatCenterService : Service() {
      * Must run before attach, otherwise attach returns without doing anything.
      */
     fun initService(activity: Activity) {
+        // A ball built for another activity goes, so the next attach builds one for this activity.
+        if (activity != mActivity) {
+            release()
+        }
         this.mActivity = activity
     }
 
@@ -80,6 +84,7 @@ class FloatCenterService : Service() {
      */
     fun release() {
         floatingBall?.release()
+        floatingBall = null
     }
 
 
@@ -94,7 +99,7 @@ class FloatCenterService : Service() {
         try {
             // Only FileNotFoundException is caught; a null external files directory throws before
             // this point.
-            return BitmapFactory.decodeStream((FileInputStream(sImagePath)))
+            return FileInputStream(sImagePath).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

@@ -45,6 +45,9 @@ class FloatCenterServiceManager private constructor() {
             activity.applicationContext.startService(mIntent)
             activity.applicationContext.bindService(mIntent, serviceConnection, Context.BIND_AUTO_CREATE)
             isBindService = true
+        } else {
+            // Already connected: the service takes this activity.
+            mService!!.initService(activity)
         }
     }
 
@@ -76,26 +79,30 @@ class FloatCenterServiceManager private constructor() {
      * 释放浮标对象
      */
     fun release(){
-        // Unbinding and stopping happen only once a connection has delivered the service.
+        // Unbinding and stopping happen whenever init bound the service, connected or not, and only
+        // once; the next init binds again.
         if (mService != null) {
             mService!!.release()
-            if (isBindService) {
-                mActivity?.applicationContext?.unbindService(serviceConnection)
-                mActivity?.applicationContext?.stopService(mIntent)
-            }
         }
+        if (isBindService) {
+            mActivity?.applicationContext?.unbindService(serviceConnection)
+            mActivity?.applicationContext?.stopService(mIntent)
+            isBindService = false
+        }
+        mService = null
         mIntent = null
         mActivity = null
     }
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            // A release before the connection left no activity, and the late service is not kept.
+            if (mActivity == null) return
             // The cast holds because the service returns its own in-process binder class.
             val binder: FloatCenterService.FloatCenterServiceBinder = service as FloatCenterService.FloatCenterServiceBinder
             mService = binder.service
             if (mService != null) {
-                // Passes the activity stored by init, which must not have been cleared by release
-                // beforehand.
+                // Passes the activity stored by init.
                 mService!!.initService(mActivity!!)
             }
         }

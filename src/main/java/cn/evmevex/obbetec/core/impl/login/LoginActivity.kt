@@ -164,10 +164,10 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
                 3 -> ResUtils.getResString(this, "yyxx_tv_login_google")
                 4 -> {
                     var name = session!!.userName
-                    // A 20-character name becomes its characters at index 3 to 14 plus "...",
-                    // which is 15 characters in all.
+                    // A 20-character name becomes its first 12 characters plus "...", which is 15
+                    // characters in all.
                     if (name.length > 15) {
-                        name = String.format("%s...", name.substring(3, 15))
+                        name = String.format("%s...", name.substring(0, 12))
                     }
                     name
                 }

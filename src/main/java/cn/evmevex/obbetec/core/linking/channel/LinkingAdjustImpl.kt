@@ -73,8 +73,8 @@ class LinkingAdjustImpl : IEventObserver {
         Adjust.onCreate(adjustConfig)
         // 首次打开事件未上报
         val isOpen = MMKVUtils.getInstance().getEventKV().decodeBool("adjust_activities")
-        // On such a launch, isInitSuccess becomes true only if open_app is configured. Otherwise
-        // this instance drops every later event, even though Adjust.onCreate already ran.
+        // On such a launch, open_app is reported only if it is configured. Either way Adjust has
+        // started, so later events are reported.
         if (!isOpen) {
             // 已配置首次打开
             if (sdkConfig != null && JsonUtils.hasJsonKey(sdkConfig, "open_app")) {
@@ -82,8 +82,8 @@ class LinkingAdjustImpl : IEventObserver {
                 Adjust.trackEvent(event)
                 Logger.d("adjust log open app success")
                 MMKVUtils.getInstance().getEventKV().encode("adjust_activities", true)
-                isInitSuccess = true
             }
+            isInitSuccess = true
         } else {
             isInitSuccess = true
         }

@@ -179,8 +179,7 @@ class LinkingFacebookImpl : IEventObserver {
         if (sdkEvent.getStandard()) {
             //标准事件
             val fbAliasName = sdkEvent.getFbAliasName()
-            // Only the listed aliases pass through unchanged. Any other alias becomes an empty
-            // name.
+            // Only the listed aliases pass through unchanged. Any other alias is not sent.
             val fbEventName = when (fbAliasName) {
                 "fb_mobile_add_payment_info" -> "fb_mobile_add_payment_info"
                 "fb_mobile_add_to_cart" -> "fb_mobile_add_to_cart"
@@ -192,7 +191,10 @@ class LinkingFacebookImpl : IEventObserver {
                 "fb_mobile_rate" -> "fb_mobile_rate"
                 "fb_mobile_search" -> "fb_mobile_search"
                 "fb_mobile_level_achieved" -> "fb_mobile_level_achieved"
-                else -> ""
+                else -> {
+                    Logger.e("facebook log failed , unknown standard event $fbAliasName")
+                    return
+                }
             }
             fbLogger.logEvent(fbEventName)
         } else {

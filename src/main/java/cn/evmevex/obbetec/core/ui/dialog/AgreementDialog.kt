@@ -52,7 +52,6 @@ class AgreementDialog : Dialog {
         if (isLandscape) {
             p.width = (DensityUtils.getHeightAndWidth(context)[0] / 2)
         } else p.width = DensityUtils.getHeightAndWidth(context)[0] - 80
-        p.width = WindowManager.LayoutParams.WRAP_CONTENT
         p.gravity = Gravity.CENTER
 
         // The lookup only finds the view after setContentView above has inflated the layout.
@@ -111,6 +110,7 @@ class AgreementDialog : Dialog {
                         return false
                     }
                     view.loadUrl(url)
+                    return true
                 }
                 return false
             }

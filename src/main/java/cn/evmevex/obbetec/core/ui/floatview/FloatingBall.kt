@@ -309,6 +309,8 @@ class FloatingBall(
             displayWorker?.cancel()
             displayWorker = null
         }
+        // An open menu goes with the ball.
+        menu.dismiss()
 
         frameLayout.removeAllViews()
         rootLinearLayout.removeAllViews()
@@ -413,13 +415,13 @@ class FloatingBall(
                 callback.onUpdateBallView(ballView, isLeftLocation, false)
             }
             MotionEvent.ACTION_MOVE -> {
-                // Both axes must move more than 3px, so a purely horizontal or vertical drag
-                // leaves the ball in place.
+                // Either axis must move more than 3px, so a purely horizontal or vertical drag
+                // moves the ball too.
                 val mMoveStartX = event.x
                 val mMoveStartY = event.y
 
                 // 如果移动量大于3才移动
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3 && Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3) {
                     // 更新浮动窗口位置参数
                     wlp.x = (x - mTouchStartX).toInt() // 相对于屏幕左上角的x坐标
                     wlp.y = (y - mTouchStartY).toInt() // 相对于屏幕左上角的y坐标

@@ -69,10 +69,10 @@ class InitBean private constructor() {
         fun toBean(json: String): InitBean {
             val initBean = InitBean()
             // Defaults are assigned before the empty check, so an empty string returns a bean with
-            // switches 0, empty URLs and no area codes.
+            // switches 0, empty URLs, default float features and no area codes.
             initBean.noticeCfg = NoticeCfg()
             initBean.privacyCfg = PrivacyCfg()
-            initBean.floatCfg = FloatCfg()
+            initBean.floatCfg = FloatCfg.toBean(JSONObject())
             if (TextUtils.isEmpty(json)) return initBean
             // A JSONException stops parsing at the failing key and is only printed. Sections read
             // before it keep their values, and later ones keep their defaults.
@@ -102,7 +102,7 @@ class InitBean private constructor() {
                 if (JsonUtils.hasJsonKey(obj, "float_cfg")) {
                     val floatCtl = obj.getJSONObject("float_cfg")
                     // floatCfg is replaced only after FloatCfg.toBean returns. If that call
-                    // throws, the plain FloatCfg() set above stays in place.
+                    // throws, the default FloatCfg set above stays in place.
                     initBean.floatCfg = FloatCfg.toBean(floatCtl)
                 }
                 if (JsonUtils.hasJsonKey(obj, "reward_id")) {

@@ -81,7 +81,7 @@ class BindAccountFragment : Fragment(), View.OnClickListener {
             if (!isShowText) {
                 isShowText = true
                 eetPwd.rightImageView.setBackgroundResource(imgHide)
-                eetPwd.editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                eetPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 isShowText = false
                 eetPwd.rightImageView.setBackgroundResource(imgShow)

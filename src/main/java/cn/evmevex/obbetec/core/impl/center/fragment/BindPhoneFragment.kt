@@ -252,7 +252,7 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
             )
             return
         }
-        if (!EditTextUtils.filterPwd(accountInput)) {
+        if (!EditTextUtils.filterPhone(accountInput)) {
             ToastUtils.toastInfo(
                 requireActivity(),
                 ResUtils.getResString(requireActivity(), "yyxx_tips_phone_format_error")
@@ -267,6 +267,8 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
             SdkRequest.instance.getCaptcha(requireActivity(),
                 data, object : IRequestCallback {
                     override fun onResponse(resultInfo: ResultInfo) {
+                        // A screen closed meanwhile takes no toast and no countdown.
+                        if (!isAdded) return
                         // Only code 1 counts as success, and only then does the resend countdown
                         // start.
                         if (resultInfo.code == 1) {
@@ -312,9 +314,11 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
                             // Storing the number means the next onResume shows the bound-number
                             // tip instead of the form.
                             SdkBackLoginInfo.instance.phoneNum = accountInput
+                            // A screen closed meanwhile keeps the number but shows nothing.
+                            if (!isAdded) return
                             ToastUtils.toastInfo(requireActivity(), resultInfo.msg)
                             requireActivity().onBackPressed()
-                        } else {
+                        } else if (isAdded) {
                             ToastUtils.toastInfo(requireActivity(), resultInfo.msg)
                         }
                     }
@@ -424,6 +428,8 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
         // empty list if it runs again.
         areaCodeList.clear()
         rlAreaList!!.visibility = View.GONE
+        // Ticks already posted to this screen are dropped with it.
+        handler.removeCallbacksAndMessages(null)
     }
 
     // 1000: 返回, 1017: 获取验证码, 1011: 确认绑定

@@ -117,7 +117,7 @@ class LauncherFragment: Fragment(), OnClickListener {
                 if (!isShowText) {
                     isShowText = true
                     eetPwd.rightImageView.setBackgroundResource(imgHide)
-                    eetPwd.editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    eetPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 } else {
                     isShowText = false
                     eetPwd.rightImageView.setBackgroundResource(imgShow)
@@ -485,6 +485,12 @@ class LauncherFragment: Fragment(), OnClickListener {
                     if (!EditTextUtils.filterPwd(pwd)) {
                         ToastUtils.toastInfo(requireActivity(),
                             ResUtils.getResString(requireActivity(), "yyxx_tips_pwd_format_error"))
+                        return
+                    }
+                    // An unticked agreement box stops the login.
+                    if (!check) {
+                        ToastUtils.toastInfo(requireActivity(),
+                            ResUtils.getResString(requireActivity(), "yyxx_tips_agreement_error"))
                         return
                     }
                     loginImpl.userSignInImpl.accountLogin(requireActivity(), accountName, pwd)

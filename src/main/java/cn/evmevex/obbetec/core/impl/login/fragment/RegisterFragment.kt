@@ -91,7 +91,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
             if (!isShowText) {
                 isShowText = true
                 eetPwd.rightImageView.setBackgroundResource(imgHide)
-                eetPwd.editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                eetPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 isShowText = false
                 eetPwd.rightImageView.setBackgroundResource(imgShow)
@@ -188,6 +188,12 @@ class RegisterFragment : Fragment(), View.OnClickListener {
 
                         if (!EditTextUtils.filterPwd(pwd)) {
                             ToastUtils.toastInfo(requireActivity(), ResUtils.getResString(requireActivity(), "yyxx_tips_pwd_format_error"))
+                            return
+                        }
+
+                        // An unticked agreement box stops the registration.
+                        if (!check) {
+                            ToastUtils.toastInfo(requireActivity(), ResUtils.getResString(requireActivity(), "yyxx_tips_agreement_error"))
                             return
                         }
 

@@ -133,9 +133,11 @@ class BindAccountFragment : Fragment(), View.OnClickListener {
                     // code only shows the message and stays on this screen.
                     if (resultInfo.code == 1) {
                         SdkBackLoginInfo.instance.hasBindAccount = true
+                        // A screen closed meanwhile keeps the binding but shows nothing.
+                        if (!isAdded) return
                         ToastUtils.toastInfo(requireActivity(), resultInfo.msg)
                         requireActivity().onBackPressed()
-                    } else {
+                    } else if (isAdded) {
                         ToastUtils.toastInfo(requireActivity(), resultInfo.msg)
                     }
                 }

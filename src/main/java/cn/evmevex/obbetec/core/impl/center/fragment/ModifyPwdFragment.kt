@@ -178,6 +178,8 @@ class ModifyPwdFragment : Fragment(), View.OnClickListener {
                 jsonObject,
                 object : IRequestCallback {
                     override fun onResponse(resultInfo: ResultInfo) {
+                        // A screen closed meanwhile shows nothing.
+                        if (!isAdded) return
                         // Only code 1 counts as success and leaves the screen. Every other code
                         // shows the server message and keeps the form open for another try.
                         if (resultInfo.code == 1) {

@@ -447,6 +447,8 @@ class LauncherFragment: Fragment(), OnClickListener {
             extParams.put("phone_number", phone)
             SdkRequest.getInstance().forgetUserPwd(requireActivity(), extParams, object : IRequestCallback {
                 override fun onResponse(o: ResultInfo) {
+                    // A login screen closed meanwhile shows nothing.
+                    if (!isAdded) return
                     // Code 1 closes the dialog and brings the login form back. Any other code leaves
                     // it open for another try. The server message is shown in both cases.
                     if (o.code == 1) {

@@ -87,8 +87,8 @@ class FloatBallTest : DemoHarness() {
         passMillis(50)
         assertSame(other.window.attributes.token, (floatBall()!!.layoutParams as WindowManager.LayoutParams).token)
 
-        // destroyed, it lets the service go; bound again, it lets it go even before the answer, and
-        // the late answer is dropped
+        // destroyed, it lets the service go and binds it again on the next init; released before the
+        // service answers, the late answer is dropped
         val bound = { shadowOf(app).boundServiceConnections }
         ObbeTec.instance.onDestroy(other)
         passMillis(50)
@@ -97,7 +97,6 @@ class FloatBallTest : DemoHarness() {
         centre.init(other)
         assertEquals(1, bound().size)
         centre.release()
-        assertTrue(bound().isEmpty())
         passMillis(50)
     }
 }

@@ -15,9 +15,6 @@ object DensityUtils {
     fun getHeightAndWidth(context: Context): IntArray =
         context.resources.displayMetrics.let { intArrayOf(it.widthPixels, it.heightPixels) }
 
-    /** Same as [getHeightAndWidth] (callers use both spellings). */
-    fun getHeigthAndWidth(context: Context): IntArray = getHeightAndWidth(context)
-
     /** The full display size including system bars, e.g. "1080x1920". */
     fun getResolutionByFullScreen(activity: Activity): String {
         val dm = DisplayMetrics()

@@ -60,7 +60,7 @@ class DemoActivity : Activity(), View.OnClickListener {
         // read mTextView before the lateinit is set.
         initView()
         LogUtils.handler = handler
-        ObbeTec.instance.initialize(this, false) { code, msg ->
+        ObbeTec.getInstance().initialize(this, false) { code, msg ->
             //SDK异步接口回调结果
             ToastUtils.toastInfo(
                 this@DemoActivity,
@@ -106,7 +106,7 @@ class DemoActivity : Activity(), View.OnClickListener {
                     EnvActivity.start(this)
                 }
                 1 -> {
-                    ObbeTec.instance.login(this, true) { code, msg ->
+                    ObbeTec.getInstance().login(this, true) { code, msg ->
                         //SDK异步接口回调结果
                         ToastUtils.toastInfo(
                             this@DemoActivity,
@@ -117,15 +117,15 @@ class DemoActivity : Activity(), View.OnClickListener {
                         if (code == 0) {
                             cacheRoleInfo = CacheRoleInfo.getDemoRoleInfo(
                                 this@DemoActivity,
-                                ObbeTec.instance.currentUserId
+                                ObbeTec.getInstance().getCurrentUserId()
                             )
                         }
                     }
                 }
                 2 -> {
-                    ObbeTec.instance.logout(this) { code, msg ->
+                    ObbeTec.getInstance().logout(this) { code, msg ->
                         if (code == 0) {
-                            ObbeTec.instance.login(this@DemoActivity, false) { code, msg ->
+                            ObbeTec.getInstance().login(this@DemoActivity, false) { code, msg ->
                                 //SDK异步接口回调结果
                                 ToastUtils.toastInfo(
                                     this@DemoActivity,
@@ -140,19 +140,19 @@ class DemoActivity : Activity(), View.OnClickListener {
                     // Stores a fresh demo role for the current user before reporting it, so later
                     // role reports and charges use this role.
                     cacheRoleInfo =
-                        CacheRoleInfo.setDemoRoleInfo(this, ObbeTec.instance.currentUserId)
-                    ObbeTec.instance.roleCreate(this, getGameRoleInfo())
+                        CacheRoleInfo.setDemoRoleInfo(this, ObbeTec.getInstance().getCurrentUserId())
+                    ObbeTec.getInstance().roleCreate(this, getGameRoleInfo())
                 }
                 4 -> {
-                    ObbeTec.instance.roleLauncher(this, getGameRoleInfo())
+                    ObbeTec.getInstance().roleLauncher(this, getGameRoleInfo())
                 }
                 5 -> {
-                    ObbeTec.instance.roleLevelUp(this, getGameRoleInfo())
+                    ObbeTec.getInstance().roleLevelUp(this, getGameRoleInfo())
                 }
                 6 -> {
                     // true is the Google in-app purchase and false the third-party H5 payment, as
                     // the button labels say.
-                    ObbeTec.instance.charge(this, gameChargeInfo, true) { code, msg ->
+                    ObbeTec.getInstance().charge(this, gameChargeInfo, true) { code, msg ->
                         //SDK异步接口回调结果
                         ToastUtils.toastInfo(
                             this@DemoActivity,
@@ -161,7 +161,7 @@ class DemoActivity : Activity(), View.OnClickListener {
                     }
                 }
                 7 -> {
-                    ObbeTec.instance.charge(this, gameChargeInfo, false) { code, msg ->
+                    ObbeTec.getInstance().charge(this, gameChargeInfo, false) { code, msg ->
                         //SDK异步接口回调结果
                         ToastUtils.toastInfo(
                             this@DemoActivity,
@@ -177,14 +177,14 @@ class DemoActivity : Activity(), View.OnClickListener {
                         this.standard = true
                         this.fbAliasName = "fb_mobile_tutorial_completion"
                     }
-                    ObbeTec.instance.linkingEvent(this, sdkEvent)
+                    ObbeTec.getInstance().linkingEvent(this, sdkEvent)
                 }
                 9 -> {
                     val sdkEvent = SdkEvent().apply {
                         this.eventName = "finish_marry"
                         this.standard = false
                     }
-                    ObbeTec.instance.linkingEvent(this, sdkEvent)
+                    ObbeTec.getInstance().linkingEvent(this, sdkEvent)
                 }
                 10 -> {
                     // Crashes the app on purpose to test crash reporting.
@@ -199,7 +199,7 @@ class DemoActivity : Activity(), View.OnClickListener {
      */
     private fun getGameRoleInfo(): SdkRoleInfo {
         val gameRoleInfo = SdkRoleInfo()
-        gameRoleInfo.userId = ObbeTec.instance.currentUserId
+        gameRoleInfo.userId = ObbeTec.getInstance().getCurrentUserId()
         cacheRoleInfo?.let {
             gameRoleInfo.roleId = it.roleId //角色Id
             gameRoleInfo.roleName = it.roleName //角色名
@@ -223,7 +223,7 @@ class DemoActivity : Activity(), View.OnClickListener {
         private get() {
             val orderId = "order_" + System.currentTimeMillis()
             val sdkChargeInfo = SdkChargeInfo()
-            sdkChargeInfo.userId = ObbeTec.instance.currentUserId //上报的用户Id
+            sdkChargeInfo.userId = ObbeTec.getInstance().getCurrentUserId() //上报的用户Id
             cacheRoleInfo?.let {
                 sdkChargeInfo.roleId = it.roleId //角色Id
                 sdkChargeInfo.roleName = it.roleName // 角色名
@@ -248,7 +248,7 @@ class DemoActivity : Activity(), View.OnClickListener {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is always consumed; the activity finishes only if the exit view reports code 0.
-            ObbeTec.instance.openExitView(this) { code, msg ->
+            ObbeTec.getInstance().openExitView(this) { code, msg ->
                 if (code == 0) {
                     finish()
                 }
@@ -263,44 +263,44 @@ class DemoActivity : Activity(), View.OnClickListener {
      */
     override fun onStart() {
         super.onStart()
-        ObbeTec.instance.onStart(this)
+        ObbeTec.getInstance().onStart(this)
     }
 
     override fun onResume() {
         super.onResume()
-        ObbeTec.instance.onResume(this)
+        ObbeTec.getInstance().onResume(this)
     }
 
     override fun onRestart() {
         super.onRestart()
-        ObbeTec.instance.onRestart(this)
+        ObbeTec.getInstance().onRestart(this)
     }
 
     override fun onPause() {
         super.onPause()
-        ObbeTec.instance.onPause(this)
+        ObbeTec.getInstance().onPause(this)
     }
 
     override fun onStop() {
         super.onStop()
-        ObbeTec.instance.onStop(this)
+        ObbeTec.getInstance().onStop(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        ObbeTec.instance.onDestroy(this)
+        ObbeTec.getInstance().onDestroy(this)
         // 杀掉进程退出
         System.exit(0)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ObbeTec.instance.onActivityResult(this, requestCode, resultCode, data)
+        ObbeTec.getInstance().onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        ObbeTec.instance.onNewIntent(this, intent)
+        ObbeTec.getInstance().onNewIntent(this, intent)
     }
 
 }

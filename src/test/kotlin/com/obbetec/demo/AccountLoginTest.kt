@@ -26,7 +26,7 @@ class AccountLoginTest : DemoHarness() {
         val demo = launchDemo()
         val first = register(demo, "player01", "secret01")
         assertTrue(first.isFinishing)
-        val uid = ObbeTec.instance.currentUserId
+        val uid = ObbeTec.getInstance().getCurrentUserId()
         assertTrue(ShadowToast.getTextOfLatestToast().contains("\"uid\":\"$uid\""))
         // a new user: the register event goes out before the login event
         assertEquals(listOf("d0sgup", "d0lacc"), logs("Adjust").filter { it.contains("d0sgup") || it.contains("d0lacc") }
@@ -36,7 +36,7 @@ class AccountLoginTest : DemoHarness() {
 
         // switch account: logout, then the form filled with the last account and a list of both
         val login = openLogin(demo, 2)
-        assertEquals("", ObbeTec.instance.currentUserId)
+        assertEquals("", ObbeTec.getInstance().getCurrentUserId())
         latestDialog<ChooseLoginDialog>().typeAccount.performClick()
         val page = login.page<LauncherFragment>()
         val account = page.view<EventEditText>("yyxx_eet_account")
@@ -84,7 +84,7 @@ class AccountLoginTest : DemoHarness() {
         page.type("yyxx_eet_pwd", "secret01")
         page.view<View>("yyxx_btn_launcher").performClick()
         waitForCallback(0)
-        assertEquals(uid, ObbeTec.instance.currentUserId)
+        assertEquals(uid, ObbeTec.getInstance().getCurrentUserId())
         assertTrue(login.isFinishing)
     }
 }

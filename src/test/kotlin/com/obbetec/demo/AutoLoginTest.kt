@@ -14,7 +14,7 @@ class AutoLoginTest : DemoHarness() {
     fun lastSessionLogsInAfterTheCountdownUnlessTheUserSwitches() {
         val demo = launchDemo()
         loginAsGuest(demo)
-        val guest = ObbeTec.instance.currentUserId
+        val guest = ObbeTec.getInstance().getCurrentUserId()
         waitUntil("stored session") { SessionUtils.instance.getLocalLastSession(app)?.userId == guest }
 
         val login = openLogin(demo)
@@ -24,7 +24,7 @@ class AutoLoginTest : DemoHarness() {
         assertEquals("(1s)", text(dialog.tvNum))
         passTime(1)
         waitForCallback(0)
-        assertEquals(guest, ObbeTec.instance.currentUserId)
+        assertEquals(guest, ObbeTec.getInstance().getCurrentUserId())
         assertTrue(login.isFinishing)
 
         // "switch" stops the countdown and shows the chooser instead

@@ -83,14 +83,14 @@ class FloatBallTest : DemoHarness() {
         val other = Robolectric.buildActivity(Activity::class.java).setup().get()
         val centre = FloatCenterServiceManager.instance
         centre.init(other)
-        ObbeTec.instance.onResume(other)
+        ObbeTec.getInstance().onResume(other)
         passMillis(50)
         assertSame(other.window.attributes.token, (floatBall()!!.layoutParams as WindowManager.LayoutParams).token)
 
         // destroyed, it lets the service go and binds it again on the next init; released before the
         // service answers, the late answer is dropped
         val bound = { shadowOf(app).boundServiceConnections }
-        ObbeTec.instance.onDestroy(other)
+        ObbeTec.getInstance().onDestroy(other)
         passMillis(50)
         assertNull(floatBall())
         assertTrue(bound().isEmpty())

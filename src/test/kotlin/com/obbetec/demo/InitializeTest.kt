@@ -26,11 +26,11 @@ class InitializeTest : DemoHarness() {
     fun configIsCheckedThenActivateConfiguresTheSdk() {
         val results = mutableListOf<Pair<Int, String>>()
         val noConfig = Robolectric.buildActivity(NoConfigActivity::class.java).setup().get()
-        ObbeTec.instance.initialize(noConfig, false) { code, msg -> results += code to msg }
+        ObbeTec.getInstance().initialize(noConfig, false) { code, msg -> results += code to msg }
         assertEquals(-1, results.single().first)
         assertTrue(results.single().second.contains("YYXX_GCP_CODE"))
         // until initialize succeeds the other calls are refused
-        ObbeTec.instance.login(noConfig, true) { code, msg -> results += code to msg }
+        ObbeTec.getInstance().login(noConfig, true) { code, msg -> results += code to msg }
         assertEquals(-1 to "ObbeTecSdk 还未进行初始化", results.last())
 
         // the backend is down: -1, and a later initialize goes through again
@@ -38,7 +38,7 @@ class InitializeTest : DemoHarness() {
         val demo = org.robolectric.Robolectric.buildActivity(DemoActivity::class.java).setup().get()
         waitForCallback(-1)
         System.setProperty("obbetec.backend", backend.start())
-        ObbeTec.instance.initialize(demo, false) { code, msg -> results += code to msg }
+        ObbeTec.getInstance().initialize(demo, false) { code, msg -> results += code to msg }
         waitUntil("initialize") { results.last().first == 0 }
 
         // activate: request and response in the demo's log view, the config parsed, icons cached

@@ -17,7 +17,7 @@ class ThirdPartyLoginTest : DemoHarness() {
     fun guestGoogleAndFacebookLogins() {
         val demo = launchDemo()
         loginAsGuest(demo)
-        val guest = ObbeTec.instance.currentUserId
+        val guest = ObbeTec.getInstance().getCurrentUserId()
         assertTrue(logs("Adjust").any { it.contains("d0lqck") })
 
         // Google without Play services is refused and the chooser comes back
@@ -29,7 +29,7 @@ class ThirdPartyLoginTest : DemoHarness() {
         latestDialog<ChooseLoginDialog>().typeGoogle.performClick()
         answer(login, Activity.RESULT_OK, Intent().putExtra("id", "g-1").putExtra("idToken", "g-token"))
         waitForCallback(0)
-        val google = ObbeTec.instance.currentUserId
+        val google = ObbeTec.getInstance().getCurrentUserId()
         assertNotEquals(guest, google)
         assertTrue(logs("Adjust").any { it.contains("d0lggl") })
 
@@ -42,7 +42,7 @@ class ThirdPartyLoginTest : DemoHarness() {
         answer(again, Activity.RESULT_OK, Intent().putExtra("access_token", "fb-token").putExtra("user_id", "fb-1"))
         waitForCallback(0)
         assertTrue(logs("FacebookAppEvents").any { it.contains("login_success_fb") })
-        assertEquals(setOf(guest, google, ObbeTec.instance.currentUserId).size, 3)
+        assertEquals(setOf(guest, google, ObbeTec.getInstance().getCurrentUserId()).size, 3)
     }
 
     /** The sign-in screen of Google or Facebook answers the login screen. */

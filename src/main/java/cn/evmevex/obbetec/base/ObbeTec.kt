@@ -486,8 +486,6 @@ class ObbeTec private constructor() {
         }
     }
 
-    val currentUserId: String @JvmName("currentUserIdBridge") get() = getCurrentUserId()
-
     /**
      * 返回SDK版本名称
      */
@@ -510,8 +508,6 @@ class ObbeTec private constructor() {
         fun getInstance(): ObbeTec {
             return ColumbusHolder.INSTANCE
         }
-
-        val instance: ObbeTec @JvmName("instanceBridge") get() = getInstance()
 
         private fun readResolve(): Any {
             return ColumbusHolder.INSTANCE

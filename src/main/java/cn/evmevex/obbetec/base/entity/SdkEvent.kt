@@ -25,10 +25,6 @@ class SdkEvent {
      */
     var fbAliasName: String = ""
 
-    @JvmName("eventNameBridge") fun getEventName() = eventName
-    @JvmName("standardBridge") fun getStandard() = standard
-    @JvmName("fbAliasNameBridge") fun getFbAliasName() = fbAliasName
-
     /**
      * String fields appear in single quotes and standard does not, so empty values stay visible in
      * the output.

@@ -16,9 +16,6 @@ class SdkBackLoginInfo private constructor() {
     var hasBindAccount = false  //是否绑定平台帐号
     var loginType = -1          //第三方登录类型
 
-    @JvmName("userIdBridge") fun getUserId() = userId
-    @JvmName("loginTypeBridge") fun getLoginType() = loginType
-
     /** 重置参数 */
     fun reset() {
         userId = ""
@@ -52,8 +49,6 @@ class SdkBackLoginInfo private constructor() {
          * threads.
          */
         val instance: SdkBackLoginInfo by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { SdkBackLoginInfo() }
-
-        @JvmName("instanceBridge") fun getInstance() = instance
     }
 
 }

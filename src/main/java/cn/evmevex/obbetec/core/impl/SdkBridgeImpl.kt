@@ -52,9 +52,6 @@ class SdkBridgeImpl(context: Context) {
          */
         lateinit var initBean: InitBean
         var isLand: Boolean = false
-
-        @JvmName("isLandBridge") fun isLand() = isLand
-        @JvmName("initBeanBridge") fun getInitBean() = initBean
     }
 
     private var roleInfo: SdkRoleInfo? = null
@@ -96,18 +93,18 @@ class SdkBridgeImpl(context: Context) {
 
     fun attachBaseContext(application: Application, context: Context) {
         Logger.initZap(application)
-        SdkDrive.getInstance().initSdkDrive(application)
+        SdkDrive.instance.initSdkDrive(application)
         Logger.i("ObbeTecSdk attachBaseContext ...")
         // 调用初始化，则预加载gaid
         GAIDUtils.initGoogleAdid(application, object : OnDeviceIdsRead {
             override fun onGoogleAdIdRead(code: Int, msg: String?) {
                 if (code == 0) {
                     Logger.i("谷歌框架可以访问，请求gaid")
-                    SdkDrive.getInstance().setParam("device_id", GAIDUtils.getGoogleAdid())
+                    SdkDrive.instance.setParam("device_id", GAIDUtils.getGoogleAdid())
                     FirebaseCrashlytics.getInstance().setCustomKey("device_id", GAIDUtils.getGoogleAdid());
                 } else {
                     Logger.e("谷歌框架不可访问，使用android id替代")
-                    SdkDrive.getInstance().setParam("device_id", DeviceInfoUtils.getAndroidDeviceId(application))
+                    SdkDrive.instance.setParam("device_id", DeviceInfoUtils.getAndroidDeviceId(application))
                     FirebaseCrashlytics.getInstance().setCustomKey("device_id", DeviceInfoUtils.getAndroidDeviceId(application));
                 }
                 // This is set after device_id is stored, so a reader that sees true also finds
@@ -119,8 +116,8 @@ class SdkBridgeImpl(context: Context) {
 
     fun initApplication(application: Application) {
         Logger.i("ObbeTecSdk initApplication ...")
-        MMKVUtils.getInstance().init(application)
-        Linking.getInstance().initialize(application)
+        MMKVUtils.instance.init(application)
+        Linking.instance.initialize(application)
     }
 
     fun initialize(activity: Activity, isLandscape: Boolean, callback: ICallback, initCallback: IInitialize) {
@@ -148,7 +145,7 @@ class SdkBridgeImpl(context: Context) {
         }
 
         // 分辨率
-        SdkDrive.getInstance().setParam("screen", DensityUtils.getResolutionByFullScreen(activity))
+        SdkDrive.instance.setParam("screen", DensityUtils.getResolutionByFullScreen(activity))
 
         // 判断是否加载完毕GAID
         if (!hasReadGaid) {
@@ -186,7 +183,7 @@ class SdkBridgeImpl(context: Context) {
     }
 
     private fun startSdkInit(activity: Activity, callback: ICallback, initCallback: IInitialize) {
-        SdkRequest.getInstance().initSdk(activity, object : IRequestCallback {
+        SdkRequest.instance.initSdk(activity, object : IRequestCallback {
             override fun onResponse(resultInfo: ResultInfo) {
                 // Success needs code 1 and non-empty data. Anything else leaves initState false
                 // and reports -1 to both callbacks.
@@ -199,13 +196,13 @@ class SdkBridgeImpl(context: Context) {
                     cacheImageResource(activity)
 
                     // 进行连接初始化操作
-                    Linking.getInstance().create(activity)
+                    Linking.instance.create(activity)
 
                     // 展示初始化窗口
                     showInitDialog(activity, callback, initCallback)
 
                     // 初始化悬浮中心
-                    FloatCenterServiceManager.getInstance().init(activity)
+                    FloatCenterServiceManager.instance.init(activity)
                 } else {
                     initState = false
                     initCallback.onResult(-1, "SDK初始化失败")
@@ -227,9 +224,9 @@ class SdkBridgeImpl(context: Context) {
         initBean.floatCfg.floatIconRightUrl = "http://assets.example/float/float_logo_right_img.png"
 
         // 缓存图片信息
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.floatIconUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.floatIconLeftUrl)
-        SdkRequest.getInstance().downloadImageFile(activity, initBean.floatCfg.floatIconRightUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.floatIconUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.floatIconLeftUrl)
+        SdkRequest.instance.downloadImageFile(activity, initBean.floatCfg.floatIconRightUrl)
     }
 
     /**
@@ -312,7 +309,7 @@ class SdkBridgeImpl(context: Context) {
         isExistLoginHandle = false
 
         // 重置登录信息
-        SdkBackLoginInfo.getInstance().reset()
+        SdkBackLoginInfo.instance.reset()
 
         // Open LoginAct
         LoginActivity.login(activity, isAutoLogin, object : IImplCallback {
@@ -321,14 +318,14 @@ class SdkBridgeImpl(context: Context) {
                 if (code == 0) {
                     // The register event is sent only for new users, and always before the login
                     // event.
-                    if (SdkBackLoginInfo.getInstance().isRegUser) {
+                    if (SdkBackLoginInfo.instance.isRegUser) {
                         // 注册事件
-                        Linking.getInstance().register(activity)
+                        Linking.instance.register(activity)
                     }
                     // FirebaseCrashlytics 用户Id
-                    FirebaseCrashlytics.getInstance().setUserId(SdkBackLoginInfo.getInstance().userId);
+                    FirebaseCrashlytics.getInstance().setUserId(SdkBackLoginInfo.instance.userId);
                     // login 事件
-                    Linking.getInstance().login(activity)
+                    Linking.instance.login(activity)
                 }
                 callback.onResult(code, result)
             }
@@ -341,11 +338,11 @@ class SdkBridgeImpl(context: Context) {
         roleInfo = null
         isSubmitRoleData = false
         // 重置登录保存的信息
-        SdkBackLoginInfo.getInstance().reset()
+        SdkBackLoginInfo.instance.reset()
         // 重置 FirebaseCrashlytics 用户id
         FirebaseCrashlytics.getInstance().setUserId("");
         // 登出则，隐藏悬浮中心
-        FloatCenterServiceManager.getInstance().detach()
+        FloatCenterServiceManager.instance.detach()
         // 登出回调
         callback.onResult(0, "用户登出成功")
     }
@@ -362,7 +359,7 @@ class SdkBridgeImpl(context: Context) {
         }
 
         // 用户未登录进行拦截
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().userId)) {
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)) {
             Logger.e("支付失败，用户未登录或登录失败")
             callback.onResult(-1, "支付失败，用户未登录或登录失败")
             return
@@ -393,11 +390,11 @@ class SdkBridgeImpl(context: Context) {
         // Only the IAB path calls back and sends the charge event, the latter only on code 0. The
         // web path opens the page and never calls the callback.
         if (isIab) {
-            ChargeImpl.getInstance().charge(activity, info, object : IImplCallback {
+            ChargeImpl.instance.charge(activity, info, object : IImplCallback {
                 override fun onResult(code: Int, result: String) {
                     if (code == 0) {
                         // 支付成功事件
-                        Linking.getInstance().charge(activity, info.amount)
+                        Linking.instance.charge(activity, info.amount)
                     }
                     callback.onResult(code, result)
                 }
@@ -411,7 +408,7 @@ class SdkBridgeImpl(context: Context) {
     fun roleCreate(activity: Activity, roleInfo: SdkRoleInfo) {
         Logger.i("ObbeTecSdk roleCreate ...")
         // 创建角色事件
-        Linking.getInstance().roleCreate(activity)
+        Linking.instance.roleCreate(activity)
         // Either roleCreate or roleLauncher satisfies charge's role requirement. The roleInfo
         // argument is not stored.
         this.isSubmitRoleData = true
@@ -420,7 +417,7 @@ class SdkBridgeImpl(context: Context) {
     fun roleLauncher(activity: Activity, roleInfo: SdkRoleInfo) {
         Logger.i("ObbeTecSdk roleLauncher ...")
         // 角色登录事件
-        Linking.getInstance().roleLauncher(activity)
+        Linking.instance.roleLauncher(activity)
         this.isSubmitRoleData = true
     }
 
@@ -440,7 +437,7 @@ class SdkBridgeImpl(context: Context) {
     private fun submitRoleData(activity: Activity, stage: Int, roleInfo: SdkRoleInfo) {
         this.isSubmitRoleData = true
         // 提交角色信息
-        SdkRequest.getInstance().submitRoleData(activity, stage, roleInfo, object : IRequestCallback {
+        SdkRequest.instance.submitRoleData(activity, stage, roleInfo, object : IRequestCallback {
             override fun onResponse(resultInfo: ResultInfo) {
                 Logger.d("submitRoleData code : " + resultInfo.code + " , msg : " + resultInfo.msg)
             }
@@ -492,14 +489,14 @@ class SdkBridgeImpl(context: Context) {
         Logger.i("ObbeTecSdk onResume ...")
         // The float center is attached on resume and detached on pause, so it only shows while the
         // activity is in the foreground.
-        FloatCenterServiceManager.getInstance().attach()
-        Linking.getInstance().resume(activity)
+        FloatCenterServiceManager.instance.attach()
+        Linking.instance.resume(activity)
     }
 
     fun onPause(activity: Activity) {
         Logger.i("ObbeTecSdk onPause ...")
-        FloatCenterServiceManager.getInstance().detach()
-        Linking.getInstance().pause(activity)
+        FloatCenterServiceManager.instance.detach()
+        Linking.instance.pause(activity)
     }
 
     fun onStop(activity: Activity) {
@@ -508,8 +505,8 @@ class SdkBridgeImpl(context: Context) {
 
     fun onDestroy(activity: Activity) {
         Logger.i("ObbeTecSdk onDestroy ...")
-        FloatCenterServiceManager.getInstance().release()
-        Linking.getInstance().release()
+        FloatCenterServiceManager.instance.release()
+        Linking.instance.release()
     }
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -522,12 +519,12 @@ class SdkBridgeImpl(context: Context) {
 
     fun getCurrentUserId(): String? {
         Logger.i("ObbeTecSdk getCurrentUserId ...")
-        return SdkBackLoginInfo.getInstance().userId
+        return SdkBackLoginInfo.instance.userId
     }
 
     fun linkingEvent(context: Context, sdkEvent: SdkEvent) {
         Logger.i("ObbeTecSdk linkingEvent ...")
-        Linking.getInstance().extEvent(context, sdkEvent)
+        Linking.instance.extEvent(context, sdkEvent)
     }
 
     /**

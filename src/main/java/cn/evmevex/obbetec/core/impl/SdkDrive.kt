@@ -6,8 +6,6 @@ class SdkDrive {
 
     companion object {
         val instance: SdkDrive by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { SdkDrive() }
-
-        @JvmName("instanceBridge") fun getInstance() = instance
     }
 
     init {

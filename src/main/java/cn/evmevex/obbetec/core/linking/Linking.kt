@@ -28,8 +28,6 @@ class Linking private constructor() {
     companion object {
 
         val instance: Linking by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { Linking() }
-
-        @JvmName("instanceBridge") fun getInstance() = instance
     }
 
     /**

@@ -20,8 +20,6 @@ class SdkRequest {
          * Single shared instance, created on first access under a lock.
          */
         val instance: SdkRequest by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { SdkRequest() }
-
-        @JvmName("instanceBridge") fun getInstance() = instance
     }
 
     /**

@@ -45,7 +45,7 @@ object VolleyRequest {
                 Md5Utils.encodeByMD5(timeStamp + StrUtils.reverseString(timeStamp))
             val encryptPStr = Base64Utils.encode(
                 HexUtils.hexString2Bytes(
-                    SdkDrive.getInstance().invokeJob(
+                    SdkDrive.instance.invokeJob(
                         context,
                         key.substring(8, 24),
                         jsonObject.toString()
@@ -178,7 +178,7 @@ object VolleyRequest {
 
         // aes秘钥
         val sIn1 = key.substring(8, 24)
-        return SdkDrive.getInstance().parseJob(context, sIn1, encryptPStr)
+        return SdkDrive.instance.parseJob(context, sIn1, encryptPStr)
     }
 
     private fun getErrorResultInfo(volleyError: VolleyError): ResultInfo {

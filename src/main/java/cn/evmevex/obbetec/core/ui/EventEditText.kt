@@ -29,6 +29,4 @@ class EventEditText : LinearLayout {
         addView(editText, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(rightImageView, LayoutParams(iconSize, iconSize))
     }
-
-    @JvmName("editTextBridge") fun getEditText() = editText
 }

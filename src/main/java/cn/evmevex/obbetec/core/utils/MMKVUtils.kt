@@ -23,11 +23,7 @@ class MMKVUtils private constructor() {
         orderKV = MMKV.mmkvWithID("yyxx_order")
     }
 
-    @JvmName("eventKVBridge") fun getEventKV() = eventKV
-
     companion object {
         val instance: MMKVUtils by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MMKVUtils() }
-
-        @JvmName("instanceBridge") fun getInstance() = instance
     }
 }

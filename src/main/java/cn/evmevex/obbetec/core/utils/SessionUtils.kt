@@ -203,8 +203,6 @@ class SessionUtils private constructor() {
 
         val instance: SessionUtils by lazy { SessionUtils() }
 
-        @JvmName("instanceBridge") fun getInstance() = instance
-
 
     }
 }

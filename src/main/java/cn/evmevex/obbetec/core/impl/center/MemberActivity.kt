@@ -52,11 +52,11 @@ class MemberActivity : FragmentActivity() {
     private fun initView() {
         // In landscape the window pans for the soft keyboard. Portrait uses
         // AndroidBug5497Workaround instead, attached after the content view is set.
-        if (SdkBridgeImpl.isLand()) {
+        if (SdkBridgeImpl.isLand) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         }
         setContentView(ResUtils.getResId(this@MemberActivity, "yyxx_member", "layout"))
-        if (!SdkBridgeImpl.isLand()) {
+        if (!SdkBridgeImpl.isLand) {
             AndroidBug5497Workaround.assistActivity(this)
         }
     }

@@ -66,7 +66,7 @@ class FloatCenterService : Service() {
         // attach; later orientation changes do not reach an existing ball.
         if (floatingBall == null) {
             floatingBall =
-                FloatingBall(mActivity!!, SdkBridgeImpl.isLand(), callback)
+                FloatingBall(mActivity!!, SdkBridgeImpl.isLand, callback)
         }
         floatingBall?.attach()
     }

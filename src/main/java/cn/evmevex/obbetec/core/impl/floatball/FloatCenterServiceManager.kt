@@ -21,8 +21,6 @@ class FloatCenterServiceManager private constructor() {
         val instance: FloatCenterServiceManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             FloatCenterServiceManager()
         }
-
-        @JvmName("instanceBridge") fun getInstance() = instance
     }
 
     private var isBindService: Boolean = false

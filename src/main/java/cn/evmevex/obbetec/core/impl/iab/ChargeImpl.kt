@@ -30,9 +30,7 @@ class ChargeImpl : InAppBilling() {
          * Lazy synchronized singleton: one shared instance holds the state of the charge in
          * progress.
          */
-        private val instance: ChargeImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ChargeImpl() }
-        @JvmName("instanceBridge")
-        fun getInstance(): ChargeImpl = instance
+        val instance: ChargeImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ChargeImpl() }
     }
 
     /**
@@ -77,7 +75,7 @@ class ChargeImpl : InAppBilling() {
             Logger.e("存在未消耗订单，发起补单流程，size : ${purchasesList.size}")
             if (purchasesList.size > 0) {
                 purchasesList.forEach {
-                    if (it.sku == SdkBridgeImpl.getInitBean().rewardId) {
+                    if (it.sku == SdkBridgeImpl.initBean.rewardId) {
                         Logger.e("存在阻塞的预注册奖励，停止支付流程")
                         // The charge is failed only when the reward purchase is the sole
                         // unconsumed one; otherwise the method just stops here.
@@ -120,7 +118,7 @@ class ChargeImpl : InAppBilling() {
      * @param activity Activity
      */
     private fun getOrderId(activity: Activity) {
-        SdkRequest.getInstance().createOrder(activity, chargeInfo, object : IRequestCallback {
+        SdkRequest.instance.createOrder(activity, chargeInfo, object : IRequestCallback {
             override fun onResponse(resultInfo: ResultInfo) {
                 if (resultInfo.code == 1 && !TextUtils.isEmpty(resultInfo.data)) {
                     try {
@@ -224,7 +222,7 @@ class ChargeImpl : InAppBilling() {
      * @param purchase Purchase
      */
     private fun notifyOrder2Backend(activity: Activity, orderId: String, purchase: Purchase, isCache: Boolean = false) {
-        SdkRequest.getInstance().notifyOrder(activity, orderId, purchase.originalJson, object : IRequestCallback {
+        SdkRequest.instance.notifyOrder(activity, orderId, purchase.originalJson, object : IRequestCallback {
             override fun onResponse(resultInfo: ResultInfo) {
                 // The purchase is consumed only after the backend confirms delivery. Until then it
                 // stays unconsumed and reappears in queryPurchases on the next charge.
@@ -308,7 +306,7 @@ class ChargeImpl : InAppBilling() {
         // Only JSONException is caught; any other failure from the store propagates to the
         // response callback.
         try {
-            MMKVUtils.getInstance().orderKV.encode(googleOrderId, orderId)
+            MMKVUtils.instance.orderKV.encode(googleOrderId, orderId)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -320,7 +318,7 @@ class ChargeImpl : InAppBilling() {
      * @return String
      */
     private fun getOrderInfo(googleOrderId: String): String {
-        val orderId = MMKVUtils.getInstance().orderKV.decodeString(googleOrderId)
+        val orderId = MMKVUtils.instance.orderKV.decodeString(googleOrderId)
         Logger.d("getOrderInfo : $orderId")
         // decodeString gives null for a missing key; both null and empty become "", so callers
         // never receive null.
@@ -336,7 +334,7 @@ class ChargeImpl : InAppBilling() {
      * @param googleOrderId String
      */
     private fun removeOrderInfo(googleOrderId: String) {
-        MMKVUtils.getInstance().orderKV.removeValueForKey(googleOrderId)
+        MMKVUtils.instance.orderKV.removeValueForKey(googleOrderId)
     }
 
     private fun checkLocalNotifyFailedOrder(activity: Activity) {

@@ -150,7 +150,7 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
             autoLoginDialog?.dismiss()
             autoLoginDialog = null
         }
-        session = SessionUtils.getInstance().getLocalLastSession(this)
+        session = SessionUtils.instance.getLocalLastSession(this)
 
         if (session != null && isAutoLogin) {
             autoLoginDialog = AutoLoginDialog(this)
@@ -240,7 +240,7 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
 
             val sdkEvent = SdkEvent()
             sdkEvent.eventName = "choose_login_page"
-            Linking.getInstance().sdkEvent(this, sdkEvent)
+            Linking.instance.sdkEvent(this, sdkEvent)
         }
     }
 
@@ -249,11 +249,11 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
     private var rightSelect: Int = 0
     private var rightSelected: Int = 0
     private fun initView() {
-        if (SdkBridgeImpl.isLand()) {
+        if (SdkBridgeImpl.isLand) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         }
         setContentView(ResUtils.getResId(this, "yyxx_login", "layout"))
-        if (!SdkBridgeImpl.isLand()) {
+        if (!SdkBridgeImpl.isLand) {
             AndroidBug5497Workaround.assistActivity(this)
         }
 
@@ -263,7 +263,7 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
         tabLayout = findViewById(ResUtils.getResId(this, "yyxx_tl", "id"))
         // Writes TabLayout's private requestedTabMinWidth by reflection to widen tabs to 160dp in
         // landscape. It is set before setupWithViewPager creates the tabs.
-        if (SdkBridgeImpl.isLand()) {
+        if (SdkBridgeImpl.isLand) {
             val field = TabLayout::class.java.getDeclaredField("requestedTabMinWidth")
             field.isAccessible = true
             field[tabLayout] = DensityUtils.dip2px(this, 160F)

@@ -196,30 +196,30 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
             loginParams.put("login_type", 4)
             loginParams.put("uname", userName)
             loginParams.put("pwd", pwd)
-            SdkRequest.getInstance().registerUser(context, loginParams, object : IRequestCallback {
+            SdkRequest.instance.registerUser(context, loginParams, object : IRequestCallback {
                 override fun onResponse(resultInfo: ResultInfo) {
                     hideLoadingDialog()
                     if (resultInfo.code == 1 && !TextUtils.isEmpty(resultInfo.data)) {
                         try {
                             val data = JSONObject(resultInfo.data)
-                            SdkBackLoginInfo.getInstance().userId = data.getString("uid")
-                            SdkBackLoginInfo.getInstance().token = data.getString("token")
-                            SdkBackLoginInfo.getInstance().isRegUser = data.getInt("is_reg_user") == 1
-                            SdkBackLoginInfo.getInstance().hasBindAccount = data.getInt("has_bind_account") == 1
-                            SdkBackLoginInfo.getInstance().phoneNum = data.getString("phone_num")
-                            SdkBackLoginInfo.getInstance().loginType = 4
+                            SdkBackLoginInfo.instance.userId = data.getString("uid")
+                            SdkBackLoginInfo.instance.token = data.getString("token")
+                            SdkBackLoginInfo.instance.isRegUser = data.getInt("is_reg_user") == 1
+                            SdkBackLoginInfo.instance.hasBindAccount = data.getInt("has_bind_account") == 1
+                            SdkBackLoginInfo.instance.phoneNum = data.getString("phone_num")
+                            SdkBackLoginInfo.instance.loginType = 4
                             val session = Session()
-                            session.userId = SdkBackLoginInfo.getInstance().userId
-                            session.loginType = SdkBackLoginInfo.getInstance().loginType
+                            session.userId = SdkBackLoginInfo.instance.userId
+                            session.loginType = SdkBackLoginInfo.instance.loginType
                             session.userName = userName
                             session.pwd = pwd
                             GlobalScope.launch(Dispatchers.IO) {
                                 with(session) {
                                     Logger.d("with io coroutines do save session")
-                                    SessionUtils.getInstance().saveSession(context, session)
+                                    SessionUtils.instance.saveSession(context, session)
                                 }
                             }
-                            callback.onSuccess(SdkBackLoginInfo.getInstance().toJsonString())
+                            callback.onSuccess(SdkBackLoginInfo.instance.toJsonString())
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             callback.onFailed("用户注册异常")
@@ -241,21 +241,21 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
      */
     private fun userLoginVerify(context: Context, loginParams: JSONObject) {
         showLoadingDialog(context)
-        SdkRequest.getInstance().userLoginVerify(context, loginParams, object : IRequestCallback {
+        SdkRequest.instance.userLoginVerify(context, loginParams, object : IRequestCallback {
             override fun onResponse(resultInfo: ResultInfo) {
                 hideLoadingDialog()
                 if (resultInfo.code == 1 && !TextUtils.isEmpty(resultInfo.data)) {
                     try {
                         val data = JSONObject(resultInfo.data)
-                        SdkBackLoginInfo.getInstance().userId = data.getString("uid")
-                        SdkBackLoginInfo.getInstance().token = data.getString("token")
-                        SdkBackLoginInfo.getInstance().isRegUser = data.getInt("is_reg_user") == 1
-                        SdkBackLoginInfo.getInstance().hasBindAccount = data.getInt("has_bind_account") == 1
-                        SdkBackLoginInfo.getInstance().phoneNum = data.getString("phone_num")
-                        SdkBackLoginInfo.getInstance().loginType = loginParams.getInt("login_type")
+                        SdkBackLoginInfo.instance.userId = data.getString("uid")
+                        SdkBackLoginInfo.instance.token = data.getString("token")
+                        SdkBackLoginInfo.instance.isRegUser = data.getInt("is_reg_user") == 1
+                        SdkBackLoginInfo.instance.hasBindAccount = data.getInt("has_bind_account") == 1
+                        SdkBackLoginInfo.instance.phoneNum = data.getString("phone_num")
+                        SdkBackLoginInfo.instance.loginType = loginParams.getInt("login_type")
                         val session = Session()
-                        session.userId = SdkBackLoginInfo.getInstance().userId
-                        session.loginType = SdkBackLoginInfo.getInstance().loginType
+                        session.userId = SdkBackLoginInfo.instance.userId
+                        session.loginType = SdkBackLoginInfo.instance.loginType
                         if (session.loginType == 4) {
                             session.userName = loginParams.getString("uname")
                             session.pwd = loginParams.getString("pwd")
@@ -263,10 +263,10 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
                         GlobalScope.launch(Dispatchers.IO) {
                             with(session) {
                                 Logger.d("with io coroutines do save session")
-                                SessionUtils.getInstance().saveSession(context, session)
+                                SessionUtils.instance.saveSession(context, session)
                             }
                         }
-                        callback.onSuccess(SdkBackLoginInfo.getInstance().toJsonString())
+                        callback.onSuccess(SdkBackLoginInfo.instance.toJsonString())
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         callback.onFailed("登录校验异常")

@@ -72,7 +72,7 @@ class LinkingAdjustImpl : IEventObserver {
         adjustConfig.logLevel = LogLevel.VERBOSE
         Adjust.onCreate(adjustConfig)
         // 首次打开事件未上报
-        val isOpen = MMKVUtils.getInstance().getEventKV().decodeBool("adjust_activities")
+        val isOpen = MMKVUtils.instance.eventKV.decodeBool("adjust_activities")
         // On such a launch, open_app is reported only if it is configured. Either way Adjust has
         // started, so later events are reported.
         if (!isOpen) {
@@ -81,7 +81,7 @@ class LinkingAdjustImpl : IEventObserver {
                 val event = AdjustEvent(sdkConfig!!.getString("open_app"))
                 Adjust.trackEvent(event)
                 Logger.d("adjust log open app success")
-                MMKVUtils.getInstance().getEventKV().encode("adjust_activities", true)
+                MMKVUtils.instance.eventKV.encode("adjust_activities", true)
             }
             isInitSuccess = true
         } else {
@@ -188,7 +188,7 @@ class LinkingAdjustImpl : IEventObserver {
         if (sdkConfig != null) {
             val json = sdkConfig
             // 首次充值
-            val isCharge = MMKVUtils.getInstance().getEventKV().decodeBool("adjust_first_purchase")
+            val isCharge = MMKVUtils.instance.eventKV.decodeBool("adjust_first_purchase")
             if (!isCharge) {
                 // 已配置首次充值
                 if (JsonUtils.hasJsonKey(json, "first_purchase")) {
@@ -197,7 +197,7 @@ class LinkingAdjustImpl : IEventObserver {
                     event.setRevenue(amount / 100.0, "USD")
                     Adjust.trackEvent(event)
                     Logger.d("adjust log first charge success")
-                    MMKVUtils.getInstance().getEventKV().encode("adjust_first_purchase", true)
+                    MMKVUtils.instance.eventKV.encode("adjust_first_purchase", true)
                 }
             }
             // 消耗品充值

@@ -34,7 +34,7 @@ class LinkingFacebookImpl : IEventObserver {
         // flag is set only after this assignment.
         fbLogger = AppEventsLogger.newLogger(application)
         //是否上报打开app
-        val opened = MMKVUtils.getInstance().eventKV.decodeBool("facebook_activities")
+        val opened = MMKVUtils.instance.eventKV.decodeBool("facebook_activities")
         // The persisted "facebook_activities" flag means "open_app" is sent once per app storage,
         // not once per launch. A set flag still counts as a successful init.
         if (opened) {
@@ -45,7 +45,7 @@ class LinkingFacebookImpl : IEventObserver {
         Logger.d("facebook log open app success")
         // The flag is written after logEvent, so if logging throws, the flag stays unset and the
         // next launch tries again.
-        MMKVUtils.getInstance().eventKV.encode("facebook_activities", true)
+        MMKVUtils.instance.eventKV.encode("facebook_activities", true)
         isInitSuccess = true
     }
 
@@ -55,13 +55,13 @@ class LinkingFacebookImpl : IEventObserver {
             return
         }
         // User-bound events are skipped when the user id is null or empty.
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())) {
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)) {
             Logger.e("facebook log failed , user is null")
             return
         }
         // Login type 2 and any other unlisted value match no branch, so nothing is reported for
         // them.
-        when (SdkBackLoginInfo.getInstance().getLoginType()) {
+        when (SdkBackLoginInfo.instance.loginType) {
             //游客登录
             0 -> {
                 fbLogger.logEvent("login_success_quick")
@@ -90,7 +90,7 @@ class LinkingFacebookImpl : IEventObserver {
             Logger.e("facebook log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())) {
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)) {
             Logger.e("facebook log failed , user is null")
             return
         }
@@ -103,19 +103,19 @@ class LinkingFacebookImpl : IEventObserver {
             Logger.e("facebook log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())) {
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)) {
             Logger.e("facebook log failed , user is null")
             return
         }
         //上报首充
-        val firstPurchase = MMKVUtils.getInstance().eventKV.decodeBool("facebook_first_purchase")
+        val firstPurchase = MMKVUtils.instance.eventKV.decodeBool("facebook_first_purchase")
         //没有首充
         if (!firstPurchase) {
             // The amount is in cents, so 1999 is reported as 19.99. The first charge sends both
             // this event and the purchase below.
             fbLogger.logEvent("first_purchase",amount.toDouble()/100)
             Logger.d("facebook log first charge success")
-            MMKVUtils.getInstance().eventKV.encode("facebook_first_purchase", true)
+            MMKVUtils.instance.eventKV.encode("facebook_first_purchase", true)
         }
         // Every purchase is reported in USD, using the same cents-to-units division.
         fbLogger.logPurchase(BigDecimal.valueOf(amount.toDouble()/100), Currency.getInstance("USD"))
@@ -127,7 +127,7 @@ class LinkingFacebookImpl : IEventObserver {
             Logger.e("facebook log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())) {
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)) {
             Logger.e("facebook log failed , user is null")
             return
         }
@@ -140,7 +140,7 @@ class LinkingFacebookImpl : IEventObserver {
             Logger.e("facebook log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())) {
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)) {
             Logger.e("facebook log failed , user is null")
             return
         }
@@ -167,8 +167,8 @@ class LinkingFacebookImpl : IEventObserver {
             return
         }
         // sdk and ext events are sent without checking for a user id.
-        fbLogger.logEvent(sdkEvent.getEventName())
-        Logger.d("facebook log sdk event ${sdkEvent.getEventName()} success")
+        fbLogger.logEvent(sdkEvent.eventName)
+        Logger.d("facebook log sdk event ${sdkEvent.eventName} success")
     }
 
     override fun onExtEvent(context: Context, sdkEvent: SdkEvent) {
@@ -176,9 +176,9 @@ class LinkingFacebookImpl : IEventObserver {
             Logger.e("facebook log failed , component initialize failed")
             return
         }
-        if (sdkEvent.getStandard()) {
+        if (sdkEvent.standard) {
             //标准事件
-            val fbAliasName = sdkEvent.getFbAliasName()
+            val fbAliasName = sdkEvent.fbAliasName
             // Only the listed aliases pass through unchanged. Any other alias is not sent.
             val fbEventName = when (fbAliasName) {
                 "fb_mobile_add_payment_info" -> "fb_mobile_add_payment_info"
@@ -199,10 +199,10 @@ class LinkingFacebookImpl : IEventObserver {
             fbLogger.logEvent(fbEventName)
         } else {
             //自定义事件
-            fbLogger.logEvent(sdkEvent.getEventName())
+            fbLogger.logEvent(sdkEvent.eventName)
         }
         // This logs getEventName even on the standard branch, where the alias was the value
         // actually sent.
-        Logger.d("facebook log ext event ${sdkEvent.getEventName()} success")
+        Logger.d("facebook log ext event ${sdkEvent.eventName} success")
     }
 }

@@ -27,7 +27,7 @@ class LinkingFirebaseImpl : IEventObserver {
         // "firebase_activities" is a separate key from the Facebook one, so each channel sends its
         // own "open_app" exactly once per app storage.
         val opened =
-            MMKVUtils.getInstance().eventKV.decodeBool("firebase_activities")
+            MMKVUtils.instance.eventKV.decodeBool("firebase_activities")
         if (opened) {
             isInitSuccess = true
             return
@@ -36,7 +36,7 @@ class LinkingFirebaseImpl : IEventObserver {
         Logger.d("firebase log open app success")
         // The flag is written after logEvent, so a throw leaves it unset for a retry on the next
         // launch.
-        MMKVUtils.getInstance().eventKV.encode("firebase_activities", true)
+        MMKVUtils.instance.eventKV.encode("firebase_activities", true)
         isInitSuccess = true
     }
 
@@ -45,12 +45,12 @@ class LinkingFirebaseImpl : IEventObserver {
             Logger.e("firebase log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())){
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)){
             Logger.e("firebase log failed , user is null")
             return
         }
         // Login type 2 and any other unlisted value are silently not reported.
-        when (SdkBackLoginInfo.getInstance().getLoginType()) {
+        when (SdkBackLoginInfo.instance.loginType) {
             //游客登录
             0 -> {
                 Firebase.analytics.logEvent("login_success_quick", null)
@@ -79,7 +79,7 @@ class LinkingFirebaseImpl : IEventObserver {
             Logger.e("firebase log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())){
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)){
             Logger.e("firebase log failed , user is null")
             return
         }
@@ -92,13 +92,13 @@ class LinkingFirebaseImpl : IEventObserver {
             Logger.e("firebase log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())){
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)){
             Logger.e("firebase log failed , user is null")
             return
         }
         //上报首充
         val firstPurchase =
-            MMKVUtils.getInstance().eventKV.decodeBool("firebase_first_purchase")
+            MMKVUtils.instance.eventKV.decodeBool("firebase_first_purchase")
         //没有首充
         if (!firstPurchase) {
             Firebase.analytics.logEvent("first_purchase") {
@@ -107,7 +107,7 @@ class LinkingFirebaseImpl : IEventObserver {
                 param(FirebaseAnalytics.Param.PRICE, (amount.toDouble() / 100).toString())
             }
             Logger.d("firebase log first charge success")
-            MMKVUtils.getInstance().eventKV.encode("firebase_first_purchase", true)
+            MMKVUtils.instance.eventKV.encode("firebase_first_purchase", true)
         }
         // Every charge, the first one included, also sends ecommerce_purchase.
         Firebase.analytics.logEvent("ecommerce_purchase") {
@@ -121,7 +121,7 @@ class LinkingFirebaseImpl : IEventObserver {
             Logger.e("firebase log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())){
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)){
             Logger.e("firebase log failed , user is null")
             return
         }
@@ -134,7 +134,7 @@ class LinkingFirebaseImpl : IEventObserver {
             Logger.e("firebase log failed , component initialize failed")
             return
         }
-        if (TextUtils.isEmpty(SdkBackLoginInfo.getInstance().getUserId())){
+        if (TextUtils.isEmpty(SdkBackLoginInfo.instance.userId)){
             Logger.e("firebase log failed , user is null")
             return
         }
@@ -157,8 +157,8 @@ class LinkingFirebaseImpl : IEventObserver {
             return
         }
         // Unlike the user events, sdk and ext events need no user id.
-        Firebase.analytics.logEvent(sdkEvent.getEventName(), null)
-        Logger.d("firebase log sdk event ${sdkEvent.getEventName()} success")
+        Firebase.analytics.logEvent(sdkEvent.eventName, null)
+        Logger.d("firebase log sdk event ${sdkEvent.eventName} success")
     }
 
     override fun onExtEvent(context: Context, sdkEvent: SdkEvent) {
@@ -168,7 +168,7 @@ class LinkingFirebaseImpl : IEventObserver {
         }
 
         // There is no standard/custom split here; the raw event name is always sent.
-        Firebase.analytics.logEvent(sdkEvent.getEventName(), null)
-        Logger.d("firebase log ext event ${sdkEvent.getEventName()} success")
+        Firebase.analytics.logEvent(sdkEvent.eventName, null)
+        Logger.d("firebase log ext event ${sdkEvent.eventName} success")
     }
 }

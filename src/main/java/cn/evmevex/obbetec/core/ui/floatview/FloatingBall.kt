@@ -107,7 +107,7 @@ class FloatingBall(
         wlp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         wlp.gravity = Gravity.LEFT or Gravity.TOP
         wlp.x = 0
-        wlp.y = DensityUtils.getHeigthAndWidth(activity)[1] / 2
+        wlp.y = DensityUtils.getHeightAndWidth(activity)[1] / 2
 
         wlp.width = WindowManager.LayoutParams.WRAP_CONTENT
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -393,11 +393,11 @@ class FloatingBall(
 
                 // On release the ball snaps to the nearer side. With a value of 1080, x = 600 is
                 // past 540 and goes to 1080.
-                if (wlp.x <= DensityUtils.getHeigthAndWidth(activity)[0] / 2) {
+                if (wlp.x <= DensityUtils.getHeightAndWidth(activity)[0] / 2) {
                     wlp.x = 0
                     isLeftLocation = true
                 } else {
-                    wlp.x = DensityUtils.getHeigthAndWidth(activity)[0]
+                    wlp.x = DensityUtils.getHeightAndWidth(activity)[0]
                     isLeftLocation = false
                 }
 

@@ -101,11 +101,11 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_cl_tips", "id"))
         eetPhone =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_eet_phone", "id"))
-        eetPhone!!.getEditText()
+        eetPhone!!.editText
             .setHint(ResUtils.getResString(requireActivity(), "yyxx_hint_forget_phone"))
         eetCaptcha =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_eet_captcha", "id"))
-        eetCaptcha!!.getEditText()
+        eetCaptcha!!.editText
             .setHint(ResUtils.getResString(requireActivity(), "yyxx_hint_bind_phone_captcha"))
         btnCaptCha =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_btn_captcha", "id"))
@@ -238,7 +238,7 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
     private fun callGetCaptcha() {
         val areaCodeInput = code
         Logger.d("${areaCodeInput} ...")
-        val accountInput = eetPhone!!.getEditText().text.trim().toString()
+        val accountInput = eetPhone!!.editText.text.trim().toString()
         // The code must have been picked from the list. It starts as "", so asking for a captcha
         // before any pick is rejected, and so is the placeholder text.
         if (TextUtils.isEmpty(areaCodeInput) || areaCodeInput == ResUtils.getResString(
@@ -286,8 +286,8 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
 
     // 绑定手机
     private fun callBindPhone() {
-        val accountInput = eetPhone!!.getEditText().text.trim().toString()
-        val captchaInput = eetCaptcha!!.getEditText().text.trim().toString()
+        val accountInput = eetPhone!!.editText.text.trim().toString()
+        val captchaInput = eetCaptcha!!.editText.text.trim().toString()
         if (TextUtils.isEmpty(captchaInput)) {
             ToastUtils.toastInfo(
                 requireActivity(),

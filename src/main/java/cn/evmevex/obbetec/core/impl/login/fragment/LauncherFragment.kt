@@ -182,7 +182,7 @@ class LauncherFragment: Fragment(), OnClickListener {
     }
 
     private fun autoFillUserInfo() {
-        val localSessions: List<Session> = SessionUtils.getInstance().getLocalSessionLimit3(requireActivity())
+        val localSessions: List<Session> = SessionUtils.instance.getLocalSessionLimit3(requireActivity())
         // With no stored sessions the fields are left untouched and only the arrow is hidden.
         if (localSessions.isEmpty()) {
             eetAccount.rightImageView.visibility = View.GONE
@@ -298,7 +298,7 @@ class LauncherFragment: Fragment(), OnClickListener {
 
     private inner class AccountDeleteClick(private val session: Session) : OnClickListener {
         override fun onClick(p0: View?) {
-            SessionUtils.getInstance().deleteUserInfo(requireActivity(), session.userId)
+            SessionUtils.instance.deleteUserInfo(requireActivity(), session.userId)
             // autoFillUserInfo only appends to userLists, so the list must be emptied first.
             // Otherwise the remaining accounts would be added twice.
             userLists.clear()
@@ -341,8 +341,8 @@ class LauncherFragment: Fragment(), OnClickListener {
             forgetPwdDialog!!.dismiss()
             forgetPwdDialog = null
         }
-        forgetPwdDialog = ForgetPwdDialog(requireContext(), SdkBridgeImpl.Companion.isLand,
-            ArrayList(SdkBridgeImpl.Companion.initBean.areaCodeList))
+        forgetPwdDialog = ForgetPwdDialog(requireContext(), SdkBridgeImpl.isLand,
+            ArrayList(SdkBridgeImpl.initBean.areaCodeList))
         if (forgetPwdDialog != null) {
             // The login view is hidden while the dialog is up. Both the return icon and the back
             // key must show it again.
@@ -382,8 +382,8 @@ class LauncherFragment: Fragment(), OnClickListener {
             agreementDialog!!.dismiss()
             agreementDialog = null
         }
-        agreementDialog = AgreementDialog(requireContext(), SdkBridgeImpl.Companion.initBean.privacyCfg.url,
-            SdkBridgeImpl.Companion.isLand)
+        agreementDialog = AgreementDialog(requireContext(), SdkBridgeImpl.initBean.privacyCfg.url,
+            SdkBridgeImpl.isLand)
         if (agreementDialog != null) {
             loginImpl.hideLoginView()
             agreementDialog!!.ivReturn.setOnClickListener(object : OnClickListener {
@@ -445,7 +445,7 @@ class LauncherFragment: Fragment(), OnClickListener {
             extParams.put("uname", accountName)
             extParams.put("area_code", areaCode)
             extParams.put("phone_number", phone)
-            SdkRequest.getInstance().forgetUserPwd(requireActivity(), extParams, object : IRequestCallback {
+            SdkRequest.instance.forgetUserPwd(requireActivity(), extParams, object : IRequestCallback {
                 override fun onResponse(o: ResultInfo) {
                     // A login screen closed meanwhile shows nothing.
                     if (!isAdded) return

@@ -145,7 +145,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         // Any earlier dialog is dismissed first, so repeated taps never stack dialogs.
         agreementDialog?.dismiss()
         agreementDialog = null
-        agreementDialog = AgreementDialog(requireContext(), SdkBridgeImpl.initBean.privacyCfg.url, SdkBridgeImpl.isLand())
+        agreementDialog = AgreementDialog(requireContext(), SdkBridgeImpl.initBean.privacyCfg.url, SdkBridgeImpl.isLand)
         // The login view stays hidden while the agreement shows. Both the return button and the
         // back key restore it.
         loginImpl.hideLoginView()

@@ -99,7 +99,7 @@ class ObbeTec private constructor() {
         // From API 28 two processes may not share one WebView data directory, so each non-main
         // process gets its own suffix. The call throws if WebView was already used in this
         // process, hence the catch.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 if (application.packageName != processName) {
                     WebView.setDataDirectorySuffix(processName)

@@ -5,6 +5,7 @@ import android.content.Context
 import cn.evmevex.obbetec.base.entity.SdkChargeInfo
 import cn.evmevex.obbetec.base.entity.SdkRoleInfo
 import cn.evmevex.obbetec.base.utils.Logger
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.SdkBackLoginInfo
 import cn.evmevex.obbetec.core.internal.IFileRequestCallback
 import cn.evmevex.obbetec.core.internal.IRequestCallback
@@ -40,10 +41,10 @@ class SdkRequest {
     // 用户登录验证
     fun userLoginVerify(context: Context, jsonObject: JSONObject, callback: IRequestCallback) {
         try {
-            // login_type 4 uses the account login route and every other value uses the third-party
-            // route. If login_type is missing or not numeric, getInt throws, no route_path is set,
-            // and the request is still posted.
-            if (jsonObject.getInt("login_type") == 4) {
+            // The account login type uses the account login route and every other value uses the
+            // third-party route. If login_type is missing or not numeric, getInt throws, no
+            // route_path is set, and the request is still posted.
+            if (jsonObject.getInt("login_type") == LoginType.TYPE_ACCOUNT_LOGIN) {
                 jsonObject.put("route_path", Host.BASIC_ROUTE_LOGIN)
             } else {
                 jsonObject.put("route_path", Host.BASIC_ROUTE_THIRD_PART_LOGIN)

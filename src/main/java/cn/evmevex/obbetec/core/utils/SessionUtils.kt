@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 
 import cn.evmevex.obbetec.base.utils.Logger
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.Session
 import cn.evmevex.obbetec.core.network.Host
 import cn.evmevex.support.JsonUtils
@@ -68,7 +69,7 @@ class SessionUtils private constructor() {
 
     /**
      * 获取最后登陆的前三个
-     * 超过三个时只保留登录类型为4的记录
+     * 超过三个时只保留账号登录的记录
      * @param context
      * @return
      */
@@ -80,7 +81,7 @@ class SessionUtils private constructor() {
             //最多只能看到前三个。
             val sessions = mutableListOf<Session>()
             for (session in allsession) {
-                if (session.loginType == 4) {
+                if (session.loginType == LoginType.TYPE_ACCOUNT_LOGIN) {
                     sessions.add(session)
                 }
                 if (sessions.size == 3) {

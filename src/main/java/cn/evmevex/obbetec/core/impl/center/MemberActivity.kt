@@ -63,7 +63,7 @@ class MemberActivity : FragmentActivity() {
 
     private fun initFragment() {
         mainFragment = MainFragment()
-        switchFragment(mainFragment!!, "MainFragment")
+        switchFragment(mainFragment!!, MemberFragmentTag.MAIN)
     }
 
     /**
@@ -74,28 +74,28 @@ class MemberActivity : FragmentActivity() {
         // this tag exists yet. Otherwise the existing one is shown and the new instance is
         // dropped.
         when (tag) {
-            "MainFragment" -> {
+            MemberFragmentTag.MAIN -> {
                 if (mainFragment != null) {
                     mainFragment = null
                 }
                 mainFragment = MainFragment()
                 switchFragment(mainFragment!!, tag)
             }
-            "ModifyPwdFragment" -> {
+            MemberFragmentTag.MODIFY_PWD -> {
                 if (modifyPwdFragment != null) {
                     modifyPwdFragment = null
                 }
                 modifyPwdFragment = ModifyPwdFragment()
                 switchFragment(modifyPwdFragment!!, tag)
             }
-            "BindPhoneFragment" -> {
+            MemberFragmentTag.BIND_PHONE -> {
                 if (bindPhoneFragment != null) {
                     bindPhoneFragment = null
                 }
                 bindPhoneFragment = BindPhoneFragment()
                 switchFragment(bindPhoneFragment!!, tag)
             }
-            "BindAccountFragment" -> {
+            MemberFragmentTag.BIND_ACCOUNT -> {
                 if (bindAccountFragment != null) {
                     bindAccountFragment = null
                 }
@@ -174,13 +174,13 @@ class MemberActivity : FragmentActivity() {
         // Nothing is done once IMMERSIVE_STICKY is already set, so repeated onResume calls leave
         // the flags alone.
         if ((View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or i) != i) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 i = i or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation bar
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 i = i or View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 i = i or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             }
             window.decorView.systemUiVisibility = i

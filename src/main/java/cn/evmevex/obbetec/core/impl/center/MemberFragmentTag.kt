@@ -3,7 +3,7 @@ package cn.evmevex.obbetec.core.impl.center
 object MemberFragmentTag {
 
     /**
-     * These must equal the literal tags matched in MemberActivity.switchFragment.
+     * The tags that MemberActivity.switchFragment matches.
      */
     const val MAIN = "MainFragment"
     const val MODIFY_PWD = "ModifyPwdFragment"

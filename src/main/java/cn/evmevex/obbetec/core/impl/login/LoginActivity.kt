@@ -22,6 +22,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentActivity
 import cn.evmevex.obbetec.base.entity.SdkEvent
 import cn.evmevex.obbetec.base.utils.Logger
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.Session
 import cn.evmevex.obbetec.core.impl.SdkBridgeImpl
 import cn.evmevex.obbetec.core.impl.login.fragment.LauncherFragment
@@ -157,12 +158,11 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
             showChooseDialog = false
             showAutoLoginDialog = true
 
-            // loginType codes: 1 Facebook, 3 Google, 4 account, 0 guest. Any other value shows an
-            // empty label.
+            // Any other login type shows an empty label.
             val show = when (session!!.loginType) {
-                1 -> ResUtils.getResString(this, "yyxx_tv_login_facebook")
-                3 -> ResUtils.getResString(this, "yyxx_tv_login_google")
-                4 -> {
+                LoginType.TYPE_FACEBOOK_LOGIN -> ResUtils.getResString(this, "yyxx_tv_login_facebook")
+                LoginType.TYPE_GOOGLE_LOGIN -> ResUtils.getResString(this, "yyxx_tv_login_google")
+                LoginType.TYPE_ACCOUNT_LOGIN -> {
                     var name = session!!.userName
                     // A 20-character name becomes its first 12 characters plus "...", which is 15
                     // characters in all.
@@ -171,7 +171,7 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
                     }
                     name
                 }
-                0 -> ResUtils.getResString(this, "yyxx_tv_login_guest")
+                LoginType.TYPE_GUEST_LOGIN -> ResUtils.getResString(this, "yyxx_tv_login_guest")
                 else -> ""
             }
             autoLoginDialog?.let {
@@ -501,16 +501,16 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
                 hideAutoLoginDialog()
             }
             when (it.loginType) {
-                1 -> {
+                LoginType.TYPE_FACEBOOK_LOGIN -> {
                     userSignInImpl.facebookLogin(this)
                 }
-                3 -> {
+                LoginType.TYPE_GOOGLE_LOGIN -> {
                     userSignInImpl.googleLogin(this)
                 }
-                4 -> {
+                LoginType.TYPE_ACCOUNT_LOGIN -> {
                     userSignInImpl.accountLogin(this, it.userName, it.pwd)
                 }
-                0 -> {
+                LoginType.TYPE_GUEST_LOGIN -> {
                     userSignInImpl.guestLogin(this)
                 }
                 else -> {

@@ -7,6 +7,7 @@ import android.text.TextUtils
 
 import cn.evmevex.obbetec.base.utils.Logger
 import cn.evmevex.obbetec.base.utils.ParamsUtils
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.ResultInfo
 import cn.evmevex.obbetec.core.entity.SdkBackLoginInfo
 import cn.evmevex.obbetec.core.entity.Session
@@ -84,7 +85,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
                     loginResult ?: return
                     try {
                         val loginParams = JSONObject()
-                        loginParams.put("login_type", 1)
+                        loginParams.put("login_type", LoginType.TYPE_FACEBOOK_LOGIN)
                         loginParams.put("third_plat_id", AccessToken.getCurrentAccessToken().userId)
                         loginParams.put("third_plat_token", AccessToken.getCurrentAccessToken().token)
                         userLoginVerify(activity, loginParams)
@@ -140,7 +141,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
             Logger.d("${account?.email}")
             try {
                 val loginParams = JSONObject()
-                loginParams.put("login_type", 3)
+                loginParams.put("login_type", LoginType.TYPE_GOOGLE_LOGIN)
                 loginParams.put("third_plat_id", account?.id)
                 loginParams.put("third_plat_token", account?.idToken)
                 userLoginVerify(activity, loginParams)
@@ -160,7 +161,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
     fun guestLogin(activity: Activity) {
         try {
             val loginParams = JSONObject()
-            loginParams.put("login_type", 0)
+            loginParams.put("login_type", LoginType.TYPE_GUEST_LOGIN)
             loginParams.put("third_plat_id", "")
             loginParams.put("third_plat_token", "")
             userLoginVerify(activity, loginParams)
@@ -176,7 +177,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
     fun accountLogin(context: Context, userName: String, pwd: String) {
         try {
             val loginParams = JSONObject()
-            loginParams.put("login_type", 4)
+            loginParams.put("login_type", LoginType.TYPE_ACCOUNT_LOGIN)
             loginParams.put("uname", userName)
             loginParams.put("pwd", pwd)
             userLoginVerify(context, loginParams)
@@ -193,7 +194,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
         try {
             showLoadingDialog(context)
             val loginParams = JSONObject()
-            loginParams.put("login_type", 4)
+            loginParams.put("login_type", LoginType.TYPE_ACCOUNT_LOGIN)
             loginParams.put("uname", userName)
             loginParams.put("pwd", pwd)
             SdkRequest.instance.registerUser(context, loginParams, object : IRequestCallback {
@@ -207,7 +208,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
                             SdkBackLoginInfo.instance.isRegUser = data.getInt("is_reg_user") == 1
                             SdkBackLoginInfo.instance.hasBindAccount = data.getInt("has_bind_account") == 1
                             SdkBackLoginInfo.instance.phoneNum = data.getString("phone_num")
-                            SdkBackLoginInfo.instance.loginType = 4
+                            SdkBackLoginInfo.instance.loginType = LoginType.TYPE_ACCOUNT_LOGIN
                             val session = Session()
                             session.userId = SdkBackLoginInfo.instance.userId
                             session.loginType = SdkBackLoginInfo.instance.loginType
@@ -256,7 +257,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
                         val session = Session()
                         session.userId = SdkBackLoginInfo.instance.userId
                         session.loginType = SdkBackLoginInfo.instance.loginType
-                        if (session.loginType == 4) {
+                        if (session.loginType == LoginType.TYPE_ACCOUNT_LOGIN) {
                             session.userName = loginParams.getString("uname")
                             session.pwd = loginParams.getString("pwd")
                         }

@@ -8,6 +8,7 @@ import android.text.TextUtils
 import cn.evmevex.obbetec.base.entity.SdkEvent
 import cn.evmevex.obbetec.base.utils.Logger
 import cn.evmevex.obbetec.base.utils.ParamsUtils
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.SdkBackLoginInfo
 import cn.evmevex.obbetec.core.internal.IEventObserver
 import cn.evmevex.obbetec.core.utils.MMKVUtils
@@ -107,10 +108,9 @@ class LinkingAdjustImpl : IEventObserver {
         }
         if (sdkConfig != null) {
             val json = sdkConfig
-            // loginType selects the event key: 4 account, 1 Facebook, 3 Google, 0 guest. Any other
-            // value reports nothing.
+            // loginType selects the event key. Any other value reports nothing.
             when (SdkBackLoginInfo.instance.loginType) {
-                4 -> {
+                LoginType.TYPE_ACCOUNT_LOGIN -> {
                     // 账号登录成功
                     if (JsonUtils.hasJsonKey(json, "login_success_account")) {
                         val event = AdjustEvent(json!!.getString("login_success_account"))
@@ -118,7 +118,7 @@ class LinkingAdjustImpl : IEventObserver {
                         Logger.d("adjust log account login success")
                     }
                 }
-                1 -> {
+                LoginType.TYPE_FACEBOOK_LOGIN -> {
                     // fb 登录成功
                     if (JsonUtils.hasJsonKey(json, "login_success_fb")) {
                         val event = AdjustEvent(json!!.getString("login_success_fb"))
@@ -126,7 +126,7 @@ class LinkingAdjustImpl : IEventObserver {
                         Logger.d("adjust log facebook login success")
                     }
                 }
-                3 -> {
+                LoginType.TYPE_GOOGLE_LOGIN -> {
                     // google登录成功
                     if (JsonUtils.hasJsonKey(json, "login_success_google")) {
                         val event = AdjustEvent(json!!.getString("login_success_google"))
@@ -134,7 +134,7 @@ class LinkingAdjustImpl : IEventObserver {
                         Logger.d("adjust log google login success")
                     }
                 }
-                0 -> {
+                LoginType.TYPE_GUEST_LOGIN -> {
                     // guest登录成功
                     if (JsonUtils.hasJsonKey(json, "login_success_quick")) {
                         val event = AdjustEvent(json!!.getString("login_success_quick"))

@@ -7,6 +7,7 @@ import android.text.TextUtils
 
 import cn.evmevex.obbetec.base.entity.SdkEvent
 import cn.evmevex.obbetec.base.utils.Logger
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.SdkBackLoginInfo
 import cn.evmevex.obbetec.core.internal.IEventObserver
 import cn.evmevex.obbetec.core.utils.MMKVUtils
@@ -59,26 +60,26 @@ class LinkingFacebookImpl : IEventObserver {
             Logger.e("facebook log failed , user is null")
             return
         }
-        // Login type 2 and any other unlisted value match no branch, so nothing is reported for
-        // them.
+        // The Apple login type and any other unlisted value match no branch, so nothing is reported
+        // for them.
         when (SdkBackLoginInfo.instance.loginType) {
             //游客登录
-            0 -> {
+            LoginType.TYPE_GUEST_LOGIN -> {
                 fbLogger.logEvent("login_success_quick")
                 Logger.d("facebook log guest login success")
             }
             //facebook登录
-            1 -> {
+            LoginType.TYPE_FACEBOOK_LOGIN -> {
                 fbLogger.logEvent("login_success_fb")
                 Logger.d("facebook log facebook login success")
             }
             //谷歌登录
-            3 -> {
+            LoginType.TYPE_GOOGLE_LOGIN -> {
                 fbLogger.logEvent("login_success_google")
                 Logger.d("facebook log google login success")
             }
             //账号登录
-            4 -> {
+            LoginType.TYPE_ACCOUNT_LOGIN -> {
                 fbLogger.logEvent("login_success_account")
                 Logger.d("facebook log account login success")
             }

@@ -7,6 +7,7 @@ import android.text.TextUtils
 
 import cn.evmevex.obbetec.base.entity.SdkEvent
 import cn.evmevex.obbetec.base.utils.Logger
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.SdkBackLoginInfo
 import cn.evmevex.obbetec.core.internal.IEventObserver
 import cn.evmevex.obbetec.core.utils.MMKVUtils
@@ -49,25 +50,25 @@ class LinkingFirebaseImpl : IEventObserver {
             Logger.e("firebase log failed , user is null")
             return
         }
-        // Login type 2 and any other unlisted value are silently not reported.
+        // The Apple login type and any other unlisted value are silently not reported.
         when (SdkBackLoginInfo.instance.loginType) {
             //游客登录
-            0 -> {
+            LoginType.TYPE_GUEST_LOGIN -> {
                 Firebase.analytics.logEvent("login_success_quick", null)
                 Logger.d("firebase log guest login success")
             }
             //facebook登录
-            1 -> {
+            LoginType.TYPE_FACEBOOK_LOGIN -> {
                 Firebase.analytics.logEvent("login_success_fb", null)
                 Logger.d("firebase log facebook login success")
             }
             //谷歌登录
-            3 -> {
+            LoginType.TYPE_GOOGLE_LOGIN -> {
                 Firebase.analytics.logEvent("login_success_google", null)
                 Logger.d("firebase log google login success")
             }
             //账号登录
-            4 -> {
+            LoginType.TYPE_ACCOUNT_LOGIN -> {
                 Firebase.analytics.logEvent("login_success_account", null)
                 Logger.d("firebase log account login success")
             }

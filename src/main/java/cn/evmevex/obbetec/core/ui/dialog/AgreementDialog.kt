@@ -79,9 +79,9 @@ class AgreementDialog : Dialog {
         webSettings.javaScriptEnabled = true
         webSettings.setGeolocationEnabled(true)
         webSettings.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
-        webSettings.setAppCachePath(context.getDir("appcache", 0).path)
-        webSettings.databasePath = context.getDir("databases", 0).path
-        webSettings.setGeolocationDatabasePath(context.getDir("geolocation", 0)
+        webSettings.setAppCachePath(context.getDir("appcache", Context.MODE_PRIVATE).path)
+        webSettings.databasePath = context.getDir("databases", Context.MODE_PRIVATE).path
+        webSettings.setGeolocationDatabasePath(context.getDir("geolocation", Context.MODE_PRIVATE)
                 .path)
         webSettings.pluginState = WebSettings.PluginState.ON_DEMAND
 
@@ -106,7 +106,7 @@ class AgreementDialog : Dialog {
                     }
                     val hitTestResult: WebView.HitTestResult = view.hitTestResult
                     // An unknown hit type means the load was not started by a tap
-                    if (hitTestResult.type == 0) {
+                    if (hitTestResult.type == WebView.HitTestResult.UNKNOWN_TYPE) {
                         return false
                     }
                     view.loadUrl(url)

@@ -48,8 +48,7 @@ class ScaleLoadingDialog(context: Context, desc: String) : Dialog(context), Dial
         if (!TextUtils.isEmpty(desc)) {
             val tv = TextView(context)
             tv.text = desc
-            // -0x1 is 0xFFFFFFFF, which is opaque white in ARGB.
-            tv.setTextColor(-0x1)
+            tv.setTextColor(Color.WHITE)
             val viewParams1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             viewParams1.gravity = Gravity.CENTER
             layout.addView(tv, viewParams1)

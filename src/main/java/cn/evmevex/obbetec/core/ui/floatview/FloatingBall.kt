@@ -323,7 +323,7 @@ class FloatingBall(
      * popup keeps its default layout.
      */
     private fun handleFullScreenModel() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val field = PopupWindow::class.java.getDeclaredField("mLayoutInScreen")
                 field.isAccessible = true
@@ -356,7 +356,7 @@ class FloatingBall(
     }
 
     private fun isDisplayCutout(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 val window = activity.window
                 val decorView = window.decorView

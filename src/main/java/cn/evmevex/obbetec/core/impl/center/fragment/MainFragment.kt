@@ -11,8 +11,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.SdkBackLoginInfo
 import cn.evmevex.obbetec.core.impl.center.MemberActivity
+import cn.evmevex.obbetec.core.impl.center.MemberFragmentTag
 import cn.evmevex.support.ResUtils
 
 /**
@@ -78,20 +80,20 @@ class MainFragment : Fragment(), View.OnClickListener {
             ResUtils.getResId(requireActivity(), "yyxx_tv_bind_account_tips", "id")
         tvAccountTips = mView.findViewById(tvBindAccountTipsId)
 
-        // Login types other than 0, 1 and 3 keep these defaults: id 0, which sets no background,
+        // Login types other than guest, Facebook and Google keep these defaults: id 0, which sets no background,
         // and empty tips text.
         var iconResId = 0
         var tipsStr = ""
         when (SdkBackLoginInfo.instance.loginType) {
-            0 -> {//游客
+            LoginType.TYPE_GUEST_LOGIN -> {//游客
                 iconResId = ResUtils.getResId(requireActivity(), "yyxx_guest_img", "drawable")
                 tipsStr = ResUtils.getResString(requireActivity(), "yyxx_login_type_guest")
             }
-            1 -> {//Facebook
+            LoginType.TYPE_FACEBOOK_LOGIN -> {//Facebook
                 iconResId = ResUtils.getResId(requireActivity(), "yyxx_facebook_img", "drawable")
                 tipsStr = ResUtils.getResString(requireActivity(), "yyxx_login_type_facebook")
             }
-            3 -> {//Google
+            LoginType.TYPE_GOOGLE_LOGIN -> {//Google
                 iconResId = ResUtils.getResId(requireActivity(), "yyxx_google_img", "drawable")
                 tipsStr = ResUtils.getResString(requireActivity(), "yyxx_login_type_google")
             }
@@ -152,11 +154,11 @@ class MainFragment : Fragment(), View.OnClickListener {
             when (v.tag as Int) {
                 1000 -> requireActivity().onBackPressed()
 
-                1016 -> memberImpl.switchFragment("ModifyPwdFragment")
+                1016 -> memberImpl.switchFragment(MemberFragmentTag.MODIFY_PWD)
 
-                1014 -> memberImpl.switchFragment("BindAccountFragment")
+                1014 -> memberImpl.switchFragment(MemberFragmentTag.BIND_ACCOUNT)
 
-                1015 -> memberImpl.switchFragment("BindPhoneFragment")
+                1015 -> memberImpl.switchFragment(MemberFragmentTag.BIND_PHONE)
             }
         }
     }

@@ -1,6 +1,7 @@
 package cn.evmevex.obbetec.core.impl.center.fragment
 
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -76,12 +77,9 @@ class ModifyPwdFragment : Fragment(), View.OnClickListener {
         ivReturn.tag = 1000//返回
         ivReturn.setOnClickListener(this)
 
-        // 129: 密码输入, 144: 明文显示密码
         val eetOldPwdId = ResUtils.getResId(requireActivity(), "yyxx_eet_old_pwd", "id")
         eetOldPwd = mView.findViewById(eetOldPwdId)
-        // 129 = TYPE_CLASS_TEXT (1) + TYPE_TEXT_VARIATION_PASSWORD (128). 144 is 0x90, the
-        // visible-password variation value.
-        eetOldPwd.editText.inputType = 129
+        eetOldPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         eetOldPwd.leftImageView.setBackgroundResource(ResUtils.getResId(requireActivity(), "yyxx_pwd_img", "drawable"))
         eetOldPwd.leftImageView.visibility = View.VISIBLE
 
@@ -94,11 +92,11 @@ class ModifyPwdFragment : Fragment(), View.OnClickListener {
             if (!isShowOldText) {
                 isShowOldText = true
                 eetOldPwd.rightImageView.setBackgroundResource(imgHide)
-                eetOldPwd.editText.inputType = 144
+                eetOldPwd.editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 isShowOldText = false
                 eetOldPwd.rightImageView.setBackgroundResource(imgShow)
-                eetOldPwd.editText.inputType = 129
+                eetOldPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
             // Puts the cursor back at the end of the text after the input type switches.
             eetOldPwd.editText.setSelection(eetOldPwd.editText.length())
@@ -107,7 +105,7 @@ class ModifyPwdFragment : Fragment(), View.OnClickListener {
 
         val eetNewPwdId = ResUtils.getResId(requireActivity(), "yyxx_eet_new_pwd", "id")
         eetNewPwd = mView.findViewById(eetNewPwdId)
-        eetNewPwd.editText.inputType = 129
+        eetNewPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         eetNewPwd.leftImageView.setBackgroundResource(ResUtils.getResId(requireActivity(), "yyxx_pwd_img", "drawable"))
         eetNewPwd.leftImageView.visibility = View.VISIBLE
         eetNewPwd.editText.setHint(
@@ -123,11 +121,11 @@ class ModifyPwdFragment : Fragment(), View.OnClickListener {
             if (!isShowNewText) {
                 isShowNewText = true
                 eetNewPwd.rightImageView.setBackgroundResource(imgHide)
-                eetNewPwd.editText.inputType = 144
+                eetNewPwd.editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 isShowNewText = false
                 eetNewPwd.rightImageView.setBackgroundResource(imgShow)
-                eetNewPwd.editText.inputType = 129
+                eetNewPwd.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
             // Puts the cursor back at the end of the text after the input type switches.
             eetNewPwd.editText.setSelection(eetNewPwd.editText.length())

@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import cn.evmevex.obbetec.base.utils.Logger
+import cn.evmevex.obbetec.core.entity.LoginType
 import cn.evmevex.obbetec.core.entity.ResultInfo
 import cn.evmevex.obbetec.core.entity.Session
 import cn.evmevex.obbetec.core.impl.SdkBridgeImpl
@@ -190,9 +191,9 @@ class LauncherFragment: Fragment(), OnClickListener {
         }
 
         for (session in localSessions) {
-            // Only sessions with loginType 4 are listed and autofilled. Others from local storage
+            // Only account login sessions are listed and autofilled. Others from local storage
             // are skipped. The first one kept fills both fields.
-            if(session.loginType == 4){
+            if(session.loginType == LoginType.TYPE_ACCOUNT_LOGIN){
                 Logger.d("autoFillUserInfo ${session.userName}")
                 userLists.add(session) //账号
             }

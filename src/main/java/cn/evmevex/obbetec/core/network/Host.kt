@@ -39,12 +39,12 @@ object Host {
     }
 
     // Host models other than 2 and 3 leave HOST unchanged
-    private fun setDefaultHost() = when (Host.IP_MODEL) {
+    private fun setDefaultHost() = when (IP_MODEL) {
         2 -> {
-            Host.HOST = DEFAULT_TEST_HOST
+            HOST = DEFAULT_TEST_HOST
         }
         3 -> {
-            Host.HOST = DEFAULT_ONLINE_HOST
+            HOST = DEFAULT_ONLINE_HOST
         }
         else -> {
         }

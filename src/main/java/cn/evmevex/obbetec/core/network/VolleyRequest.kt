@@ -177,8 +177,8 @@ object VolleyRequest {
         val encryptPStr: String = HexUtils.bytes2HexString(message)
 
         // aes秘钥
-        val sIn1 = key.substring(8, 24)
-        return SdkDrive.instance.parseJob(context, sIn1, encryptPStr)
+        val aesKey = key.substring(8, 24)
+        return SdkDrive.instance.parseJob(context, aesKey, encryptPStr)
     }
 
     private fun getErrorResultInfo(volleyError: VolleyError): ResultInfo {

@@ -74,13 +74,13 @@ class SessionUtils private constructor() {
      * @return
      */
     fun getLocalSessionLimit3(context: Context): List<Session> {
-        val allsession = getLocalSession(context)
-        if (allsession.isEmpty()) {
+        val allSessions = getLocalSession(context)
+        if (allSessions.isEmpty()) {
             return ArrayList()
-        } else if (allsession.size > 3) {
+        } else if (allSessions.size > 3) {
             //最多只能看到前三个。
             val sessions = mutableListOf<Session>()
-            for (session in allsession) {
+            for (session in allSessions) {
                 if (session.loginType == LoginType.TYPE_ACCOUNT_LOGIN) {
                     sessions.add(session)
                 }
@@ -90,7 +90,7 @@ class SessionUtils private constructor() {
             }
             return sessions
         } else {
-            return allsession
+            return allSessions
         }
     }
 

@@ -170,31 +170,31 @@ class MemberActivity : FragmentActivity() {
 
     private fun hideBar() {
         val decorView = window.decorView
-        var i = decorView.systemUiVisibility
+        var uiOptions = decorView.systemUiVisibility
         // Nothing is done once IMMERSIVE_STICKY is already set, so repeated onResume calls leave
         // the flags alone.
-        if ((View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or i) != i) {
+        if ((View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or uiOptions) != uiOptions) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                i = i or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation bar
+                uiOptions = uiOptions or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation bar
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                i = i or View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
+                uiOptions = uiOptions or View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                i = i or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                uiOptions = uiOptions or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             }
-            window.decorView.systemUiVisibility = i
+            window.decorView.systemUiVisibility = uiOptions
         }
     }
 
     private fun isShouldHideInput(v: View?, event: MotionEvent): Boolean {
         if (v is EditText) {
-            val l = intArrayOf(0, 0)
-            v.getLocationInWindow(l)
-            val left = l[0]
-            val top = l[1]
-            val bottom = top + v.getHeight()
-            val right = left + v.getWidth()
+            val location = intArrayOf(0, 0)
+            v.getLocationInWindow(location)
+            val left = location[0]
+            val top = location[1]
+            val bottom = top + v.height
+            val right = left + v.width
             // The bounds are strict, so a touch exactly on the EditText's edge counts as outside.
             // A focused view that is not an EditText never hides the keyboard.
             return !(event.x > left && event.x < right && event.y > top && event.y < bottom)

@@ -94,12 +94,12 @@ class FloatCenterService : Service() {
     private fun getLocalBitmap(context: Context, name: String): Bitmap? {
         // The cached icon file is named by the MD5 of its URL inside the external "cache" files
         // directory. A missing file gives null, which leaves the view without an image bitmap.
-        var sImagePath =
+        val imagePath =
             context.getExternalFilesDir("cache")!!.absolutePath + "/" + name
         try {
             // Only FileNotFoundException is caught; a null external files directory throws before
             // this point.
-            return FileInputStream(sImagePath).use { BitmapFactory.decodeStream(it) }
+            return FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

@@ -175,13 +175,13 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
                 else -> ""
             }
             autoLoginDialog?.let {
-                it.tvAccount.text = show.toString()
+                it.tvAccount.text = show
                 // Starts the countdown, or hooks into the one already running, whose ticks arrive
                 // as message 101.
                 changeTimeNum()
 
                 it.btnSwitch.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View) {
+                    override fun onClick(v: View) {
                         hideAutoLoginDialog()
                         showChooseDialog = true
                         showChooseDialog()
@@ -225,7 +225,7 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
             // Back on the chooser closes the whole activity without reporting a result to
             // implCallback.
             it.setOnKeyListener(object : DialogInterface.OnKeyListener {
-                override fun onKey(p0: DialogInterface?, keyCode: Int, p2: KeyEvent?): Boolean {
+                override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         hideChooseDialog()
                         this@LoginActivity.finish()
@@ -385,36 +385,36 @@ class LoginActivity : FragmentActivity(), View.OnClickListener {
 
     private fun hideBar() {
         val decorView = window.decorView
-        var option1 = decorView.systemUiVisibility
+        var uiOptions = decorView.systemUiVisibility
         // Runs only when IMMERSIVE_STICKY is not yet set. onResume calls it again, so bars hidden
         // here return to hidden after the activity comes back.
-        if (option1 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != option1) {
+        if (uiOptions or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY != uiOptions) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 //Deprecated
-                option1 = option1 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                uiOptions = uiOptions or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 //Deprecated
-                option1 = option1 or View.SYSTEM_UI_FLAG_FULLSCREEN
+                uiOptions = uiOptions or View.SYSTEM_UI_FLAG_FULLSCREEN
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //Deprecated
                 // 隐藏虚拟按键, 并且全屏
-                option1 = option1 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                uiOptions = uiOptions or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             }
-            window.decorView.systemUiVisibility = option1
+            window.decorView.systemUiVisibility = uiOptions
         }
     }
 
     private fun isShouldHideInput(v: View?, event: MotionEvent): Boolean {
         if (v != null && v is EditText) {
-            val l = intArrayOf(0, 0)
-            v.getLocationInWindow(l)
-            val left = l[0]
-            val top = l[1]
-            val bottom = top + v.getHeight()
-            val right = left + v.getWidth()
+            val location = intArrayOf(0, 0)
+            v.getLocationInWindow(location)
+            val left = location[0]
+            val top = location[1]
+            val bottom = top + v.height
+            val right = left + v.width
             // Both the touch and getLocationInWindow use window coordinates. The inequalities are
             // strict, so a touch on the field's edge counts as outside.
             return !(event.x > left && event.x < right

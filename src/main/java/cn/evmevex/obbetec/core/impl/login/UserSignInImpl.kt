@@ -305,7 +305,7 @@ class UserSignInImpl(val activity: LoginActivity, internal val callback: ISignIn
      * 从逻辑层或者Activity层接收返回结果
      */
     fun onSignInResult(requestCode: Int, resultCode: Int, intent: Intent) {
-        fbCallback?.onActivityResult(requestCode, resultCode, intent)
+        fbCallback.onActivityResult(requestCode, resultCode, intent)
         when (requestCode) {
             10000 -> handleGoogleSignInResult(intent)
         }

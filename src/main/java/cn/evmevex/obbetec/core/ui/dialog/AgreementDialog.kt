@@ -44,15 +44,14 @@ class AgreementDialog : Dialog {
         setContentView(LayoutInflater.from(context).
                 inflate(ResUtils.getResId(context, "yyxx_agreement_dialog", "layout"),null))
 
-        val p = (window?.attributes)
-                ?: throw NullPointerException("null cannot be cast to non-null type android.view.WindowManager.LayoutParams")
+        val params = window!!.attributes
 
-        p.height = WindowManager.LayoutParams.WRAP_CONTENT
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT
 
         if (isLandscape) {
-            p.width = (DensityUtils.getHeightAndWidth(context)[0] / 2)
-        } else p.width = DensityUtils.getHeightAndWidth(context)[0] - 80
-        p.gravity = Gravity.CENTER
+            params.width = (DensityUtils.getHeightAndWidth(context)[0] / 2)
+        } else params.width = DensityUtils.getHeightAndWidth(context)[0] - 80
+        params.gravity = Gravity.CENTER
 
         // The lookup only finds the view after setContentView above has inflated the layout.
         ivReturn = findViewById(ResUtils.getResId(context, "yyxx_iv_return","id"))

@@ -41,11 +41,10 @@ class AutoLoginDialog :Dialog, DialogInterface.OnKeyListener {
                         null)
         setContentView(view)
 
-        val p = (window?.attributes)
-                ?: throw NullPointerException("null cannot be cast to non-null type android.view.WindowManager.LayoutParams")
-        p.height = WindowManager.LayoutParams.WRAP_CONTENT
-        p.width = WindowManager.LayoutParams.WRAP_CONTENT
-        p.gravity = Gravity.CENTER
+        val params = window!!.attributes
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT
+        params.gravity = Gravity.CENTER
         tvAccount = view.findViewById(ResUtils.getResId(context, "yyxx_iv_account","id"))
         tvNum = view.findViewById(ResUtils.getResId(context,"yyxx_iv_num","id"))
         btnSwitch = view.findViewById(ResUtils.getResId(context,"yyxx_btn_switch","id"))

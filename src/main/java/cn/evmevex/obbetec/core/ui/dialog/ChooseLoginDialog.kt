@@ -40,13 +40,12 @@ class ChooseLoginDialog : Dialog {
                         null)
         setContentView(view)
 
-        val p = (window?.attributes)
-                ?: throw NullPointerException("null cannot be cast to non-null type android.view.WindowManager.LayoutParams")
+        val params = window!!.attributes
         // The window wraps its content in both dimensions and is centred, so the inflated layout
         // decides the dialog's size.
-        p.height = WindowManager.LayoutParams.WRAP_CONTENT
-        p.width = WindowManager.LayoutParams.WRAP_CONTENT
-        p.gravity = Gravity.CENTER
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT
+        params.gravity = Gravity.CENTER
         typeGoogle = view.findViewById(ResUtils.getResId(context, "yyxx_iv_google","id"))
         typeFacebook = view.findViewById(ResUtils.getResId(context,"yyxx_iv_facebook","id"))
         typeAccount = view.findViewById(ResUtils.getResId(context,"yyxx_iv_account","id"))

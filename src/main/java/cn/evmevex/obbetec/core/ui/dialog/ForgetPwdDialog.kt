@@ -60,7 +60,7 @@ class ForgetPwdDialog(context: Context, private val isLandscape: Boolean,
     private fun initView(context: Context) {
         val view = LayoutInflater.from(context).inflate(ResUtils.getResId(context, "yyxx_forget_pwd_dialog", "layout"), null)
         setContentView(view)
-        (window?.attributes as WindowManager.LayoutParams).apply {
+        window!!.attributes.apply {
             height = WindowManager.LayoutParams.WRAP_CONTENT
             // Landscape uses half of the first value from getHeightAndWidth; portrait subtracts 80
             // px. With 1080, that gives 540 or 1000.
@@ -140,7 +140,6 @@ class ForgetPwdDialog(context: Context, private val isLandscape: Boolean,
      */
     private inner class OnItemClick(val areaCode: String) : View.OnClickListener {
         override fun onClick(v: View?) {
-            tvArea
             changeAreaList()
             tvArea.text = areaCode
             code=areaCode

@@ -33,7 +33,7 @@ class ScaleLoadingDialog(context: Context, desc: String) : Dialog(context), Dial
     }
 
     private fun initView(context: Context, desc: String) {
-        (window?.attributes as WindowManager.LayoutParams).gravity = Gravity.CENTER
+        window!!.attributes.gravity = Gravity.CENTER
         val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
@@ -49,9 +49,9 @@ class ScaleLoadingDialog(context: Context, desc: String) : Dialog(context), Dial
             val tv = TextView(context)
             tv.text = desc
             tv.setTextColor(Color.WHITE)
-            val viewParams1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            viewParams1.gravity = Gravity.CENTER
-            layout.addView(tv, viewParams1)
+            val textParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            textParams.gravity = Gravity.CENTER
+            layout.addView(tv, textParams)
         }
         addContentView(layout, params)
         setOnKeyListener(this)

@@ -38,7 +38,7 @@ class TipsDialog(context: Context, doubleButton: Boolean) : Dialog(context) {
     private fun initView(context: Context, doubleButton: Boolean) {
         val view = LayoutInflater.from(context).inflate(ResUtils.getResId(context, "yyxx_tips_dialog", "layout"), null)
         setContentView(view)
-        (window?.attributes as WindowManager.LayoutParams).gravity = Gravity.CENTER
+        window!!.attributes.gravity = Gravity.CENTER
         textView = view.findViewById(ResUtils.getResId(context, "yyxx_dialog_content", "id"))
         leftButton = view.findViewById(ResUtils.getResId(context, "yyxx_dialog_left", "id"))
         rightButton = view.findViewById(ResUtils.getResId(context, "yyxx_dialog_right", "id"))

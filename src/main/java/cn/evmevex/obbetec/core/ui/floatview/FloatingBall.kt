@@ -51,8 +51,8 @@ class FloatingBall(
 
     private var mSize: Int = 0
     private var isMove: Boolean = false
-    private var mTouchStartX: Float = 0.toFloat()
-    private var mTouchStartY: Float = 0.toFloat()
+    private var mTouchStartX: Float = 0f
+    private var mTouchStartY: Float = 0f
     private var isHide: Boolean = false
     private var isLeftLocation = true
     private var hasShowContent: Boolean = false
@@ -65,7 +65,7 @@ class FloatingBall(
     private val timerHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             if (msg.what == 1000) {
-                invokeBallFullOrHalt(true)
+                invokeBallFullOrHalf(true)
                 callback.onUpdateBallView(ballView, isLeftLocation, true)
 
                 if (displayWorker != null) {
@@ -190,7 +190,7 @@ class FloatingBall(
      * The size changes only while the menu is closed or the ball is already half-hidden. Half is
      * 22.5dp wide, full is 45dp, and the height stays 45dp.
      */
-    private fun invokeBallFullOrHalt(isHalf: Boolean) {
+    private fun invokeBallFullOrHalf(isHalf: Boolean) {
         if (!hasShowContent || isHide) {
             isHide = isHalf
             if (isHide) {
@@ -410,18 +410,18 @@ class FloatingBall(
                     invokeMenuShowOrDismiss()
                 }
 
-                invokeBallFullOrHalt(false)
+                invokeBallFullOrHalf(false)
 
                 callback.onUpdateBallView(ballView, isLeftLocation, false)
             }
             MotionEvent.ACTION_MOVE -> {
                 // Either axis must move more than 3px, so a purely horizontal or vertical drag
                 // moves the ball too.
-                val mMoveStartX = event.x
-                val mMoveStartY = event.y
+                val moveX = event.x
+                val moveY = event.y
 
                 // 如果移动量大于3才移动
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (Math.abs(mTouchStartX - moveX) > 3 || Math.abs(mTouchStartY - moveY) > 3) {
                     // 更新浮动窗口位置参数
                     wlp.x = (x - mTouchStartX).toInt() // 相对于屏幕左上角的x坐标
                     wlp.y = (y - mTouchStartY).toInt() // 相对于屏幕左上角的y坐标

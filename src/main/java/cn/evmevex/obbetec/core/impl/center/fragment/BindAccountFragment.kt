@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 class BindAccountFragment : Fragment(), View.OnClickListener {
 
-    private lateinit var memberImpl: MemberActivity
+    private lateinit var memberActivity: MemberActivity
     private lateinit var mView: View
     private lateinit var ivReturn: ImageView
     private lateinit var eetAccount: EventEditText
@@ -37,7 +37,7 @@ class BindAccountFragment : Fragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         // The fragment may only be hosted by MemberActivity. Any other host makes this cast throw.
-        memberImpl = requireActivity() as MemberActivity
+        memberActivity = requireActivity() as MemberActivity
         mView = layoutInflater.inflate(
             ResUtils.getResId(requireActivity(), "yyxx_member_bind_account", "layout"),
             container, false

@@ -41,7 +41,7 @@ import org.json.JSONObject
 // 绑定手机fragment
 class BindPhoneFragment : Fragment(), View.OnClickListener {
     private lateinit var mView: View
-    private lateinit var memberImpl: MemberActivity
+    private lateinit var memberActivity: MemberActivity
 
     // 返回
     private lateinit var ivReturn: ImageView
@@ -72,7 +72,7 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         // The host must be a MemberActivity, or this cast throws.
-        memberImpl = requireActivity() as MemberActivity
+        memberActivity = requireActivity() as MemberActivity
         mView = layoutInflater.inflate(
             ResUtils.getResId(
                 requireActivity(),
@@ -80,8 +80,8 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
                 "layout"
             ), container, false
         )
-        initView(mView!!)
-        return mView!!
+        initView(mView)
+        return mView
     }
 
     private fun initView(view: View) {
@@ -101,11 +101,11 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_cl_tips", "id"))
         eetPhone =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_eet_phone", "id"))
-        eetPhone!!.editText
+        eetPhone.editText
             .setHint(ResUtils.getResString(requireActivity(), "yyxx_hint_forget_phone"))
         eetCaptcha =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_eet_captcha", "id"))
-        eetCaptcha!!.editText
+        eetCaptcha.editText
             .setHint(ResUtils.getResString(requireActivity(), "yyxx_hint_bind_phone_captcha"))
         btnCaptCha =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_btn_captcha", "id"))
@@ -113,18 +113,18 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
         btnCaptCha.setOnClickListener(this)
         btnConfirm =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_btn_confirm", "id"))
-        btnConfirm!!.tag = 1011
-        btnConfirm!!.setOnClickListener(this)
+        btnConfirm.tag = 1011
+        btnConfirm.setOnClickListener(this)
         rlAreaList =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_rl_area_list", "id"))
-        rlAreaList!!.setVisibility(View.GONE)
+        rlAreaList.visibility = View.GONE
         llAreaList =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_ll_area_list", "id"))
         svAreaList =
             view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_sv_area_list", "id"))
         tvArea = view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_tv_area", "id"))
         ivArrow = view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_iv_arrow", "id"))
-        ivArrow!!.setOnClickListener(object : View.OnClickListener {
+        ivArrow.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 changeAreaList()
             }
@@ -153,7 +153,7 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
 
     private fun initAreaList(context: Context) {
         // Dynamically add area code items
-        llAreaList!!.removeAllViews()
+        llAreaList.removeAllViews()
         // Without layout params on tvArea, each row falls back to 100 px tall.
         val imgH: Int = if (tvArea.layoutParams != null) {
             tvArea.layoutParams.height
@@ -177,8 +177,8 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
             view.setBackgroundColor(Color.parseColor("#E6FFFFFF"))
             // Each 2 px divider is added only once a row exists, so dividers sit between rows and
             // never above the first one.
-            if (llAreaList!!.childCount > 0) {
-                llAreaList!!.addView(view)
+            if (llAreaList.childCount > 0) {
+                llAreaList.addView(view)
             }
             val itemView = LayoutInflater.from(context).inflate(
                 ResUtils.getResId(
@@ -200,11 +200,11 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
                     ViewGroup.LayoutParams.MATCH_PARENT, imgH
                 )
                 // Inserting at childCount appends the row after its divider.
-                llAreaList!!.addView(itemView, llAreaList!!.childCount)
+                llAreaList.addView(itemView, llAreaList.childCount)
             }
         }
         // The scroll view gets the capped height computed above, not the full height of all rows.
-        svAreaList!!.layoutParams =
+        svAreaList.layoutParams =
             RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 listH
@@ -213,10 +213,9 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
 
     private inner class OnItemClick(val areaCode: String) : View.OnClickListener {
         override fun onClick(v: View?) {
-            tvArea
             // The list is toggled closed after a pick.
             changeAreaList()
-            tvArea!!.text = areaCode
+            tvArea.text = areaCode
             // The captcha request reads this field, not the text of tvArea.
             code = areaCode
         }
@@ -225,12 +224,12 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
 
     // 改变区号列表状态
     private fun changeAreaList() {
-        if (rlAreaList!!.visibility == View.GONE) {
-            ivArrow!!.setBackgroundResource(imgUp)
-            rlAreaList!!.visibility = View.VISIBLE
+        if (rlAreaList.visibility == View.GONE) {
+            ivArrow.setBackgroundResource(imgUp)
+            rlAreaList.visibility = View.VISIBLE
         } else {
-            ivArrow!!.setBackgroundResource(imgDown)
-            rlAreaList!!.visibility = View.GONE
+            ivArrow.setBackgroundResource(imgDown)
+            rlAreaList.visibility = View.GONE
         }
     }
 
@@ -238,7 +237,7 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
     private fun callGetCaptcha() {
         val areaCodeInput = code
         Logger.d("${areaCodeInput} ...")
-        val accountInput = eetPhone!!.editText.text.trim().toString()
+        val accountInput = eetPhone.editText.text.trim().toString()
         // The code must have been picked from the list. It starts as "", so asking for a captcha
         // before any pick is rejected, and so is the placeholder text.
         if (TextUtils.isEmpty(areaCodeInput) || areaCodeInput == ResUtils.getResString(
@@ -286,8 +285,8 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
 
     // 绑定手机
     private fun callBindPhone() {
-        val accountInput = eetPhone!!.editText.text.trim().toString()
-        val captchaInput = eetCaptcha!!.editText.text.trim().toString()
+        val accountInput = eetPhone.editText.text.trim().toString()
+        val captchaInput = eetCaptcha.editText.text.trim().toString()
         if (TextUtils.isEmpty(captchaInput)) {
             ToastUtils.toastInfo(
                 requireActivity(),
@@ -338,15 +337,14 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun changeTimeView(num: Int) {
-        var time = num!!
+    private fun changeTimeView(time: Int) {
         // When the count reaches zero or below, the button is re-enabled and gets its label back.
         // Otherwise it stays disabled and shows the seconds left, e.g. "42s".
-        btnCaptCha!!.text = if (time <= 0) {
-            btnCaptCha!!.isEnabled = true
+        btnCaptCha.text = if (time <= 0) {
+            btnCaptCha.isEnabled = true
             ResUtils.getResString(requireActivity(), "yyxx_tv_get_captcha")
         } else {
-            btnCaptCha!!.isEnabled = false
+            btnCaptCha.isEnabled = false
             time.toString() + "s"
         }
     }
@@ -384,15 +382,15 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
         // With no phone number, the bind form and confirm button are shown. Otherwise only the tip
         // with the masked number is shown.
         if (TextUtils.isEmpty(SdkBackLoginInfo.instance.phoneNum)) {
-            llGroup1!!.visibility = View.VISIBLE
-            llGroup2!!.visibility = View.VISIBLE
-            clTips!!.visibility = View.GONE
-            btnConfirm!!.visibility = View.VISIBLE
+            llGroup1.visibility = View.VISIBLE
+            llGroup2.visibility = View.VISIBLE
+            clTips.visibility = View.GONE
+            btnConfirm.visibility = View.VISIBLE
         } else {
-            llGroup1!!.visibility = View.GONE
-            llGroup2!!.visibility = View.GONE
-            clTips!!.visibility = View.VISIBLE
-            btnConfirm!!.visibility = View.GONE
+            llGroup1.visibility = View.GONE
+            llGroup2.visibility = View.GONE
+            clTips.visibility = View.VISIBLE
+            btnConfirm.visibility = View.GONE
             // The number is masked down to its first three and last three digits, e.g. "13812345678"
             // shows as "138xxxx678". Seven or more characters are needed for this, so shorter values
             // are shown unmasked.
@@ -405,7 +403,7 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
             } else {
                 SdkBackLoginInfo.instance.phoneNum
             }
-            tvBindTips!!.text =
+            tvBindTips.text =
                 "${ResUtils.getResString(
                     requireActivity(),
                     "yyxx_iv_bind_phone_tips2",
@@ -427,7 +425,7 @@ class BindPhoneFragment : Fragment(), View.OnClickListener {
         // The codes are dropped when the fragment is destroyed, so autoFillAreaList starts from an
         // empty list if it runs again.
         areaCodeList.clear()
-        rlAreaList!!.visibility = View.GONE
+        rlAreaList.visibility = View.GONE
         // Ticks already posted to this screen are dropped with it.
         handler.removeCallbacksAndMessages(null)
     }

@@ -23,7 +23,7 @@ import cn.evmevex.support.ResUtils
  */
 class MainFragment : Fragment(), View.OnClickListener {
     private lateinit var mView: View
-    private lateinit var memberImpl: MemberActivity//父activity
+    private lateinit var memberActivity: MemberActivity//父activity
 
     private lateinit var ivReturn: ImageView//返回按钮
 
@@ -41,7 +41,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         super.onCreateView(inflater, container, savedInstanceState)
         // Throws ClassCastException if the host activity is not a MemberActivity, because the row
         // clicks depend on its switchFragment.
-        memberImpl = requireActivity() as MemberActivity
+        memberActivity = requireActivity() as MemberActivity
 
         // Resources are looked up by name at runtime, so the layout and every id below must exist
         // under these exact names.
@@ -154,11 +154,11 @@ class MainFragment : Fragment(), View.OnClickListener {
             when (v.tag as Int) {
                 1000 -> requireActivity().onBackPressed()
 
-                1016 -> memberImpl.switchFragment(MemberFragmentTag.MODIFY_PWD)
+                1016 -> memberActivity.switchFragment(MemberFragmentTag.MODIFY_PWD)
 
-                1014 -> memberImpl.switchFragment(MemberFragmentTag.BIND_ACCOUNT)
+                1014 -> memberActivity.switchFragment(MemberFragmentTag.BIND_ACCOUNT)
 
-                1015 -> memberImpl.switchFragment(MemberFragmentTag.BIND_PHONE)
+                1015 -> memberActivity.switchFragment(MemberFragmentTag.BIND_PHONE)
             }
         }
     }

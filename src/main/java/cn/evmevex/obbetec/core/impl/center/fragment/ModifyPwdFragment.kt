@@ -30,7 +30,7 @@ class ModifyPwdFragment : Fragment(), View.OnClickListener {
 
     private lateinit var mView: View
 
-    private lateinit var memberImpl: MemberActivity//父activity
+    private lateinit var memberActivity: MemberActivity//父activity
 
     private lateinit var ivReturn: ImageView//返回按钮
 
@@ -57,7 +57,7 @@ class ModifyPwdFragment : Fragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        memberImpl = requireActivity() as MemberActivity
+        memberActivity = requireActivity() as MemberActivity
 
         val layout = ResUtils.getResId(requireActivity(), "yyxx_member_modify_pwd", "layout")
         mView = this.layoutInflater.inflate(layout, container, false)

@@ -44,7 +44,7 @@ class LauncherFragment: Fragment(), OnClickListener {
 
     private lateinit var mView: View
     private lateinit var mInflater: LayoutInflater
-    private lateinit var loginImpl: LoginActivity
+    private lateinit var loginActivity: LoginActivity
     private lateinit var eetAccount: EventEditText
     private lateinit var eetPwd: EventEditText
     private val userLists: MutableList<Session> = ArrayList()
@@ -77,7 +77,7 @@ class LauncherFragment: Fragment(), OnClickListener {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        loginImpl = requireActivity() as LoginActivity
+        loginActivity = requireActivity() as LoginActivity
         mInflater = inflater
         mView = mInflater.inflate(ResUtils.getResId(requireActivity(), "yyxx_login_launcher", "layout"), container, false)
         initView(mView)
@@ -288,7 +288,7 @@ class LauncherFragment: Fragment(), OnClickListener {
     }
 
     private inner class AccountItemClick(private val session: Session) : OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             // hideAccountList replaces this arrow with imgDown whenever it closes the list.
             eetAccount.rightImageView.setBackgroundResource(imgUp)
             hideAccountList()
@@ -298,7 +298,7 @@ class LauncherFragment: Fragment(), OnClickListener {
     }
 
     private inner class AccountDeleteClick(private val session: Session) : OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             SessionUtils.instance.deleteUserInfo(requireActivity(), session.userId)
             // autoFillUserInfo only appends to userLists, so the list must be emptied first.
             // Otherwise the remaining accounts would be added twice.
@@ -347,11 +347,11 @@ class LauncherFragment: Fragment(), OnClickListener {
         if (forgetPwdDialog != null) {
             // The login view is hidden while the dialog is up. Both the return icon and the back
             // key must show it again.
-            loginImpl.hideLoginView()
+            loginActivity.hideLoginView()
             forgetPwdDialog!!.ivReturn.setOnClickListener(object : OnClickListener {
                 override fun onClick(v: View?) {
                     forgetPwdDialog!!.dismiss()
-                    loginImpl.showLoginView()
+                    loginActivity.showLoginView()
                 }
             })
             forgetPwdDialog!!.setOnKeyListener(object : DialogInterface.OnKeyListener {
@@ -361,7 +361,7 @@ class LauncherFragment: Fragment(), OnClickListener {
                     // Only the back key is consumed here. Every other key goes on to the dialog.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         forgetPwdDialog!!.dismiss()
-                        loginImpl.showLoginView()
+                        loginActivity.showLoginView()
                         return true
                     }
                     return false
@@ -386,11 +386,11 @@ class LauncherFragment: Fragment(), OnClickListener {
         agreementDialog = AgreementDialog(requireContext(), SdkBridgeImpl.initBean.privacyCfg.url,
             SdkBridgeImpl.isLand)
         if (agreementDialog != null) {
-            loginImpl.hideLoginView()
+            loginActivity.hideLoginView()
             agreementDialog!!.ivReturn.setOnClickListener(object : OnClickListener {
                 override fun onClick(v: View?) {
                     agreementDialog!!.dismiss()
-                    loginImpl.showLoginView()
+                    loginActivity.showLoginView()
                 }
             })
             agreementDialog!!.setOnKeyListener(object : DialogInterface.OnKeyListener {
@@ -399,7 +399,7 @@ class LauncherFragment: Fragment(), OnClickListener {
                                    event: KeyEvent?): Boolean {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         agreementDialog!!.dismiss()
-                        loginImpl.showLoginView()
+                        loginActivity.showLoginView()
                         return true
                     }
                     return false
@@ -447,17 +447,17 @@ class LauncherFragment: Fragment(), OnClickListener {
             extParams.put("area_code", areaCode)
             extParams.put("phone_number", phone)
             SdkRequest.instance.forgetUserPwd(requireActivity(), extParams, object : IRequestCallback {
-                override fun onResponse(o: ResultInfo) {
+                override fun onResponse(resultInfo: ResultInfo) {
                     // A login screen closed meanwhile shows nothing.
                     if (!isAdded) return
                     // Code 1 closes the dialog and brings the login form back. Any other code leaves
                     // it open for another try. The server message is shown in both cases.
-                    if (o.code == 1) {
-                        ToastUtils.toastInfo(requireActivity(), o.msg)
+                    if (resultInfo.code == 1) {
+                        ToastUtils.toastInfo(requireActivity(), resultInfo.msg)
                         dialog.dismiss()
-                        loginImpl.showLoginView()
+                        loginActivity.showLoginView()
                     } else {
-                        ToastUtils.toastInfo(requireActivity(), o.msg)
+                        ToastUtils.toastInfo(requireActivity(), resultInfo.msg)
                     }
                 }
             })
@@ -496,7 +496,7 @@ class LauncherFragment: Fragment(), OnClickListener {
                             ResUtils.getResString(requireActivity(), "yyxx_tips_agreement_error"))
                         return
                     }
-                    loginImpl.userSignInImpl.accountLogin(requireActivity(), accountName, pwd)
+                    loginActivity.userSignInImpl.accountLogin(requireActivity(), accountName, pwd)
                 }
                 1009 -> {
                     changeCheck()
@@ -505,13 +505,13 @@ class LauncherFragment: Fragment(), OnClickListener {
                     showAgreementDialog()
                 }
                 1005 -> {
-                    loginImpl.userSignInImpl.googleLogin(requireActivity())
+                    loginActivity.userSignInImpl.googleLogin(requireActivity())
                 }
                 1006 -> {
-                    loginImpl.userSignInImpl.facebookLogin(requireActivity())
+                    loginActivity.userSignInImpl.facebookLogin(requireActivity())
                 }
                 1008 -> {
-                    loginImpl.userSignInImpl.guestLogin(requireActivity())
+                    loginActivity.userSignInImpl.guestLogin(requireActivity())
                 }
             }
         }

@@ -43,7 +43,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
     internal var imgShow: Int = 0
     internal var imgHide: Int = 0
     private var agreementDialog: AgreementDialog? = null
-    internal lateinit var loginImpl: LoginActivity
+    internal lateinit var loginActivity: LoginActivity
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -51,7 +51,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         // The host must be a LoginActivity, or this cast throws.
-        loginImpl = requireActivity() as LoginActivity
+        loginActivity = requireActivity() as LoginActivity
         mView = inflater.inflate(ResUtils.getResId(requireActivity(), "yyxx_login_register", "layout"), container, false)
         initView(mView)
         return mView
@@ -148,17 +148,17 @@ class RegisterFragment : Fragment(), View.OnClickListener {
         agreementDialog = AgreementDialog(requireContext(), SdkBridgeImpl.initBean.privacyCfg.url, SdkBridgeImpl.isLand)
         // The login view stays hidden while the agreement shows. Both the return button and the
         // back key restore it.
-        loginImpl.hideLoginView()
+        loginActivity.hideLoginView()
         agreementDialog?.ivReturn?.setOnClickListener {
             agreementDialog?.dismiss()
-            loginImpl.showLoginView()
+            loginActivity.showLoginView()
         }
         // The back key is consumed so closing always goes through showLoginView. Other keys fall
         // through to the dialog's default handling.
         agreementDialog?.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 agreementDialog?.dismiss()
-                loginImpl.showLoginView()
+                loginActivity.showLoginView()
                 true
             } else {
                 false
@@ -197,8 +197,7 @@ class RegisterFragment : Fragment(), View.OnClickListener {
                             return
                         }
 
-                        val userSignInImpl = loginImpl.userSignInImpl
-                        userSignInImpl.userRegister(requireActivity(), account, pwd)
+                        loginActivity.userSignInImpl.userRegister(requireActivity(), account, pwd)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }

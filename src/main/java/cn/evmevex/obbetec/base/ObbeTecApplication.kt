@@ -2,7 +2,7 @@ package cn.evmevex.obbetec.base
 
 import android.app.Application
 import android.content.Context
-import cn.evmevex.support.multidex.MultiDex
+import androidx.multidex.MultiDex
 
 /**
  * Application

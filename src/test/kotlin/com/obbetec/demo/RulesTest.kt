@@ -14,7 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the jobs rest on, each through the SDK's own code in the started app. */
+/** The rules the demo's features rest on, each through the SDK's own code in the started app. */
 class RulesTest : DemoHarness() {
     @Test
     fun initBeanKeepsWhatParsedBeforeABadSection() {

@@ -143,7 +143,7 @@ class FloatingBall(
 
         ballMenu = FloatingBallMenu(activity, object : FloatingBallMenu.FloatingBallMenuCallback {
             override fun onInitMenuData(): MutableList<FloatingBallMenuItem> {
-                // The menu width at line 154 reads mSize, so the popup is only as wide as the list
+                // The menu width set below reads mSize, so the popup is only as wide as the list
                 // if this runs before then. The callback is asked twice, and the list returned may
                 // not be the one counted.
                 mSize = callback.onInitMenuData().size

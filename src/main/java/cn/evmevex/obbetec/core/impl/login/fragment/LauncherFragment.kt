@@ -136,7 +136,7 @@ class LauncherFragment: Fragment(), OnClickListener {
         tvAgreement = view.findViewById(ResUtils.getResId(requireActivity(), "yyxx_tv_agreement", "id"))
         // The checkbox and agreement link show only when the switch is nonzero and a URL is set.
         // The check flag starts as true either way.
-        if (SdkBridgeImpl.initBean.privacyCfg.`switch` == 0
+        if (SdkBridgeImpl.initBean.privacyCfg.switch == 0
             || TextUtils.isEmpty(SdkBridgeImpl.initBean.privacyCfg.url)) {
             ivCheck.visibility = View.GONE
             tvAgreement.visibility = View.GONE

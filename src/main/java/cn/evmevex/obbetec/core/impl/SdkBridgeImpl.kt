@@ -88,7 +88,7 @@ class SdkBridgeImpl(context: Context) {
 
     init {
         Host.initHostModel(context)
-        LogUtils.DEBUG = OwnDebugUtils.isOwnDebug(context, "yyxx_cfg.properties", "yyxx_game", "YYXX_OWN_DEBUG");
+        LogUtils.DEBUG = OwnDebugUtils.isOwnDebug(context, "yyxx_cfg.properties", "yyxx_game", "YYXX_OWN_DEBUG")
     }
 
     fun attachBaseContext(application: Application, context: Context) {
@@ -101,11 +101,11 @@ class SdkBridgeImpl(context: Context) {
                 if (code == 0) {
                     Logger.i("谷歌框架可以访问，请求gaid")
                     SdkDrive.instance.setParam("device_id", GAIDUtils.getGoogleAdid())
-                    FirebaseCrashlytics.getInstance().setCustomKey("device_id", GAIDUtils.getGoogleAdid());
+                    FirebaseCrashlytics.getInstance().setCustomKey("device_id", GAIDUtils.getGoogleAdid())
                 } else {
                     Logger.e("谷歌框架不可访问，使用android id替代")
                     SdkDrive.instance.setParam("device_id", DeviceInfoUtils.getAndroidDeviceId(application))
-                    FirebaseCrashlytics.getInstance().setCustomKey("device_id", DeviceInfoUtils.getAndroidDeviceId(application));
+                    FirebaseCrashlytics.getInstance().setCustomKey("device_id", DeviceInfoUtils.getAndroidDeviceId(application))
                 }
                 // This is set after device_id is stored, so a reader that sees true also finds
                 // device_id already set.
@@ -323,7 +323,7 @@ class SdkBridgeImpl(context: Context) {
                         Linking.instance.register(activity)
                     }
                     // FirebaseCrashlytics 用户Id
-                    FirebaseCrashlytics.getInstance().setUserId(SdkBackLoginInfo.instance.userId);
+                    FirebaseCrashlytics.getInstance().setUserId(SdkBackLoginInfo.instance.userId)
                     // login 事件
                     Linking.instance.login(activity)
                 }
@@ -340,7 +340,7 @@ class SdkBridgeImpl(context: Context) {
         // 重置登录保存的信息
         SdkBackLoginInfo.instance.reset()
         // 重置 FirebaseCrashlytics 用户id
-        FirebaseCrashlytics.getInstance().setUserId("");
+        FirebaseCrashlytics.getInstance().setUserId("")
         // 登出则，隐藏悬浮中心
         FloatCenterServiceManager.instance.detach()
         // 登出回调

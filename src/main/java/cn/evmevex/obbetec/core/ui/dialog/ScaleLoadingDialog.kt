@@ -10,7 +10,6 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.Window
-import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 
